@@ -1,0 +1,6 @@
+// Stand-in for the host's API (Crowd embedded): only the members this plug-in calls.
+package com.atlassian.crowd.embedded.api;
+
+public enum DirectoryType {
+    INTERNAL, CONNECTOR, CROWD
+}

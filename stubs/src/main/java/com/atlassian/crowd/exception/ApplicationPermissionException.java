@@ -1,0 +1,8 @@
+// Stand-in for the host's API (Crowd embedded): only the members this plug-in calls.
+package com.atlassian.crowd.exception;
+
+public class ApplicationPermissionException extends Exception {
+    public ApplicationPermissionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's API (Crowd embedded): only the members this plug-in calls.
+package com.atlassian.crowd.exception;
+
+public class OperationFailedException extends Exception {
+    public OperationFailedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host's API (Jira): only the members this plug-in calls.
+package com.atlassian.jira.permission;
+
+public final class GlobalPermissionKey {
+    public static final GlobalPermissionKey ADMINISTER = new GlobalPermissionKey("ADMINISTER");
+
+    private final String key;
+
+    private GlobalPermissionKey(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    @Override
+    public String toString() {
+        return key;
+    }
+}

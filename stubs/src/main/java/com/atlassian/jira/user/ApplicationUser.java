@@ -1,0 +1,24 @@
+// Stand-in for the host's API (Jira): only the members this plug-in calls.
+package com.atlassian.jira.user;
+
+import com.atlassian.crowd.embedded.api.User;
+
+public interface ApplicationUser {
+    String getKey();
+
+    String getUsername();
+
+    String getName();
+
+    long getDirectoryId();
+
+    boolean isActive();
+
+    String getEmailAddress();
+
+    String getDisplayName();
+
+    User getDirectoryUser();
+
+    Long getId();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's API (SAL): only the members this plug-in calls.
+package com.atlassian.sal.api.user;
+
+public interface UserProfile {
+    String getUsername();
+
+    String getFullName();
+
+    String getEmail();
+}

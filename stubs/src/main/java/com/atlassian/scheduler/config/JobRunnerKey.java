@@ -1,0 +1,30 @@
+// Stand-in for the host's API (Atlassian Scheduler): only the members this plug-in calls.
+package com.atlassian.scheduler.config;
+
+/** The name a job runner is registered under. */
+public final class JobRunnerKey {
+    private final String key;
+
+    private JobRunnerKey(String key) {
+        this.key = key;
+    }
+
+    public static JobRunnerKey of(String key) {
+        return new JobRunnerKey(key);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof JobRunnerKey && key.equals(((JobRunnerKey) o).key);
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return key;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the maker's SAML library, written from its callers: the kinds of failed checks.
+package org.obredor.samllib.validation;
+
+public enum ResultType {
+    INVALID_STATUS,
+    INVALID_DESTINATION,
+    INVALID_ISSUE_INSTANT,
+    UNKNOWN_IN_RESPONSE_TO,
+    REPLAYED_MESSAGE,
+    MISSING_SIGNATURE,
+    UNKNOWN_SIGNING_CERTIFICATE,
+    INVALID_SIGNATURE,
+    UNENCRYPTED_ASSERTION,
+    DECRYPTION_FAILED,
+    NO_ASSERTION,
+    INVALID_CONDITIONS,
+    INVALID_AUDIENCE,
+    INVALID_SUBJECT_CONFIRMATION,
+    SESSION_MISMATCH
+}
