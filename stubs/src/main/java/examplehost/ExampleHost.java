@@ -114,6 +114,7 @@ public class ExampleHost {
             if (productName.equals("confluence")) {
                 register(context, new ConfluenceUsers(userStore));
             }
+            context.registerBean(HostScheduler.class);
             context.scan(PLUGIN_PACKAGE);
             if (customizer != null) {
                 customizer.accept(context);

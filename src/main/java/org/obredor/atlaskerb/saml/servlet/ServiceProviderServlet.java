@@ -1,0 +1,233 @@
+package org.obredor.atlaskerb.saml.servlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Optional;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
+
+import javax.inject.Inject;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.namespace.QName;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
+import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.saml.IdpConfManager;
+import org.obredor.atlaskerb.saml.SamlIdpConfiguration;
+import org.obredor.atlaskerb.saml.ServiceProviderFactory;
+import org.obredor.atlaskerb.saml.util.XmlUtils;
+import org.obredor.atlaskerb.utils.HttpUrlUtils;
+import org.obredor.samllib.spi.AuthnState;
+import org.obredor.samllib.spi.ServiceProviderSpi;
+import org.obredor.samllib.validation.SAMLSessionIdentification;
+import org.obredor.samllib.validation.SamlLogoutValidationResult;
+import org.obredor.samllib.validation.SamlResponseValidationResult;
+import org.obredor.samllib.validation.SamlResponseValidator;
+import org.opensaml.core.xml.XMLObject;
+import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
+import org.opensaml.core.xml.util.XMLObjectSupport;
+import org.opensaml.saml.common.SignableSAMLObject;
+import org.opensaml.saml.saml2.core.AuthnRequest;
+import org.opensaml.saml.saml2.core.Issuer;
+import org.opensaml.saml.saml2.core.LogoutRequest;
+import org.opensaml.saml.saml2.core.LogoutResponse;
+import org.opensaml.saml.saml2.core.NameID;
+import org.opensaml.saml.saml2.core.Response;
+import org.opensaml.saml.saml2.core.SessionIndex;
+import org.opensaml.security.credential.Credential;
+import org.opensaml.xmlsec.crypto.XMLSigningUtil;
+import org.opensaml.xmlsec.signature.Signature;
+import org.opensaml.xmlsec.signature.support.SignatureConstants;
+import org.opensaml.xmlsec.signature.support.Signer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The SAML endpoint of one identity provider, /no.obredor.saml/sp/&lt;id&gt;/login|usertest|logout.
+ * GET login (usertest: a test login) sends an AuthnRequest, POST login is the assertion consumer,
+ * logout sends a LogoutRequest or takes the provider's logout message.
+ */
+public class ServiceProviderServlet extends HttpServlet {
+    private static final Logger log = LoggerFactory.getLogger(ServiceProviderServlet.class);
+    private static final String PATH = "/no.obredor.saml/sp/";
+    private static final String SIG_ALG = SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256;
+    private final IdpConfManager idpConfManager;
+    private final ServiceProviderFactory serviceProviderFactory;
+
+    @Inject
+    public ServiceProviderServlet(IdpConfManager idpConfManager, ServiceProviderFactory serviceProviderFactory) {
+        this.idpConfManager = idpConfManager;
+        this.serviceProviderFactory = serviceProviderFactory;
+    }
+
+    @Override
+    protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        final String[] idAndAction = StringUtils.substringAfter(req.getPathInfo(), PATH).split("/");
+        final IdpConfiguration idp = idpConfManager.getIdentityProviderById(idAndAction[0]);
+        if (!(idp instanceof SamlIdpConfiguration) || !idp.isEnabled() || idAndAction.length != 2) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        final SamlIdpConfiguration saml = (SamlIdpConfiguration) idp;
+        final ServiceProviderSpi spi = serviceProviderFactory.getInstance(saml);
+        final boolean get = "GET".equals(req.getMethod());
+        try {
+            if ("login".equals(idAndAction[1]) && get) {
+                sendAuthnRequest(req, resp, spi, saml.isUsePostBinding());
+            } else if ("login".equals(idAndAction[1]) && req.getParameter("SAMLResponse") != null) {
+                consumeResponse(req, resp, spi);
+            } else if ("usertest".equals(idAndAction[1]) && get) {
+                // A test login is a login with the "test" parameter (TestUtils.isTest).
+                resp.sendRedirect("login?test" + (req.getQueryString() == null ? "" : "&" + req.getQueryString()));
+            } else if ("logout".equals(idAndAction[1])) {
+                logout(req, resp, spi, saml.isUsePostBinding(), get);
+            } else {
+                resp.sendError(get ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_BAD_REQUEST);
+            }
+        } catch (ClassCastException | IllegalArgumentException e) {
+            log.warn("Unreadable SAML message for identity provider {}: {}", idp.getId(), e.toString());
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unreadable SAML message");
+        }
+    }
+
+    private void sendAuthnRequest(HttpServletRequest req, HttpServletResponse resp, ServiceProviderSpi spi, boolean post) throws IOException {
+        final AuthnRequest authnRequest = spi.buildAuthnRequest(req);
+        final String relayState = spi.getRelayState(req, authnRequest);
+        spi.getAuthnStateCache(req).put(authnRequest.getID(), new AuthnState());
+        send(authnRequest, "SAMLRequest", relayState, spi.getIdpDestination(req), spi.getSigningCredential(), post, resp);
+    }
+
+    private void consumeResponse(HttpServletRequest req, HttpServletResponse resp, ServiceProviderSpi spi) throws IOException {
+        final Response response = (Response) unmarshall(req.getParameter("SAMLResponse"), false);
+        final SamlResponseValidationResult result = new SamlResponseValidationResult(req, resp, spi, DateTime.now());
+        new SamlResponseValidator(spi.getReplayCache(), spi.getAuthnStateCache(req), spi).validate(response, result);
+        if (result.isValid()) {
+            spi.responseValidationSucceded(result);
+        } else {
+            spi.responseValidationFailed(result);
+        }
+    }
+
+    /**
+     * Without a logout message from the provider, a SAML session of a provider with single logout
+     * goes to the provider first; any other session ends here at once.
+     */
+    private void logout(HttpServletRequest req, HttpServletResponse resp, ServiceProviderSpi spi, boolean post, boolean get) throws IOException {
+        final SamlLogoutValidationResult result = new SamlLogoutValidationResult(req, resp, spi, DateTime.now());
+        final SamlResponseValidator validator = new SamlResponseValidator(spi.getReplayCache(), spi.getAuthnStateCache(req), spi);
+        final Optional<SAMLSessionIdentification> session = spi.getSessionIdentification(req);
+        if (req.getParameter("SAMLResponse") != null) {
+            validator.validate((LogoutResponse) unmarshall(req.getParameter("SAMLResponse"), get), result);
+        } else if (req.getParameter("SAMLRequest") != null) {
+            validator.validate((LogoutRequest) unmarshall(req.getParameter("SAMLRequest"), get), result);
+        } else if (spi.isSingleLogoutEnabled() && StringUtils.isNotBlank(spi.getIdpSingleLogoutServiceURL()) && session.isPresent()) {
+            final LogoutRequest logoutRequest = buildLogoutRequest(req, spi, session.get());
+            spi.getAuthnStateCache(req).put(logoutRequest.getID(), new AuthnState());
+            send(logoutRequest, "SAMLRequest", spi.getRelayState(req, logoutRequest), spi.getIdpSingleLogoutServiceURL(), spi.getSigningCredential(), post, resp);
+            return;
+        }
+        if (result.isValid()) {
+            spi.invalidateSession(req, resp);
+            spi.logoutSuccess(result);
+        } else {
+            spi.logoutFailed(result);
+        }
+    }
+
+    private static LogoutRequest buildLogoutRequest(HttpServletRequest req, ServiceProviderSpi spi, SAMLSessionIdentification session) {
+        final LogoutRequest logoutRequest = build(LogoutRequest.DEFAULT_ELEMENT_NAME);
+        logoutRequest.setID(spi.nextSamlRequestId());
+        logoutRequest.setIssueInstant(DateTime.now());
+        logoutRequest.setDestination(spi.getIdpSingleLogoutServiceURL());
+        final Issuer issuer = build(Issuer.DEFAULT_ELEMENT_NAME);
+        issuer.setValue(spi.getIssuerName(req));
+        logoutRequest.setIssuer(issuer);
+        final NameID nameId = build(NameID.DEFAULT_ELEMENT_NAME);
+        nameId.setValue(session.getNameId());
+        nameId.setFormat(session.getNameIdFormat());
+        logoutRequest.setNameID(nameId);
+        if (session.getSessionIndex() != null) {
+            final SessionIndex sessionIndex = build(SessionIndex.DEFAULT_ELEMENT_NAME);
+            sessionIndex.setSessionIndex(session.getSessionIndex());
+            logoutRequest.getSessionIndexes().add(sessionIndex);
+        }
+        return logoutRequest;
+    }
+
+    /**
+     * HTTP-Redirect binding: the deflated message with a signature of the query string. HTTP-POST
+     * binding: the message with an enveloped XML signature in a form that posts itself.
+     */
+    private static void send(SignableSAMLObject message, String parameter, String relayState, String destination,
+                             Credential credential, boolean post, HttpServletResponse resp) throws IOException {
+        try {
+            if (post) {
+                final Signature signature = build(Signature.DEFAULT_ELEMENT_NAME);
+                signature.setSigningCredential(credential);
+                signature.setSignatureAlgorithm(SIG_ALG);
+                signature.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
+                message.setSignature(signature);
+                XMLObjectSupport.marshall(message);
+                Signer.signObject(signature);
+                final String signed = XmlUtils.serializeXml(message.getDOM());
+                resp.setContentType("text/html;charset=UTF-8");
+                resp.setHeader("Cache-Control", "private, max-age=0, no-cache");
+                resp.getWriter().write("<!DOCTYPE html><html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\""
+                        + StringEscapeUtils.escapeHtml4(destination) + "\">"
+                        + hidden(parameter, Base64.encodeBase64String(signed.getBytes(StandardCharsets.UTF_8)))
+                        + (relayState == null ? "" : hidden("RelayState", relayState))
+                        + "<noscript><button type=\"submit\">Continue</button></noscript></form></body></html>");
+            } else {
+                final ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+                try (DeflaterOutputStream out = new DeflaterOutputStream(deflated, new Deflater(Deflater.DEFLATED, true))) {
+                    out.write(XmlUtils.serializeXml(XMLObjectSupport.marshall(message)).getBytes(StandardCharsets.UTF_8));
+                }
+                String query = parameter + "=" + HttpUrlUtils.urlEncode(Base64.encodeBase64String(deflated.toByteArray()))
+                        + (relayState == null ? "" : "&RelayState=" + HttpUrlUtils.urlEncode(relayState))
+                        + "&SigAlg=" + HttpUrlUtils.urlEncode(SIG_ALG);
+                final byte[] signature = XMLSigningUtil.signWithURI(credential, SIG_ALG, query.getBytes(StandardCharsets.UTF_8));
+                query += "&Signature=" + HttpUrlUtils.urlEncode(Base64.encodeBase64String(signature));
+                resp.sendRedirect(destination + (destination.contains("?") ? "&" : "?") + query);
+            }
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("Could not sign the SAML message for " + destination, e);
+        }
+    }
+
+    private static String hidden(String name, String value) {
+        return "<input type=\"hidden\" name=\"" + name + "\" value=\"" + StringEscapeUtils.escapeHtml4(value) + "\">";
+    }
+
+    /**
+     * The message of a SAMLRequest or SAMLResponse parameter, deflated in the redirect binding.
+     * Its DOM is kept, so its signature can be verified.
+     */
+    private static XMLObject unmarshall(String encoded, boolean deflated) {
+        InputStream in = new ByteArrayInputStream(Base64.decodeBase64(encoded));
+        if (deflated) {
+            in = new InflaterInputStream(in, new Inflater(true));
+        }
+        try {
+            return XMLObjectSupport.unmarshallFromInputStream(XMLObjectProviderRegistrySupport.getParserPool(), in);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T build(QName name) {
+        return (T) XMLObjectSupport.buildXMLObject(name);
+    }
+}
