@@ -115,8 +115,6 @@ public class SsoFilterTest {
         String idpUrl = "http://localhost:" + ((ServerConnector) idp.getConnectors()[0]).getLocalPort() + "/saml";
         String certificate = browser.send(HttpRequest.newBuilder(URI.create(idpUrl + "/certificate")).build(), HttpResponse.BodyHandlers.ofString()).body();
         start("jira", false, samlProvider("corp", idpUrl + "/sso").replace("</provider>", "<certificate>" + certificate + "</certificate></provider>"));
-        IdpConfManager idpConfManager = host.getContext().getBean(IdpConfManager.class);
-        idpConfManager.addIdpConfiguration(idpConfManager.getIdentityProviderById("corp"));
         assertRoundTrip("/plugins/servlet/no.obredor.saml/sp/corp/login?target=%2Fsecure%2FDashboard.jspa");
     }
 

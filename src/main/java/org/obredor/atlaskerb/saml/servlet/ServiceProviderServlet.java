@@ -78,25 +78,23 @@ public class ServiceProviderServlet extends HttpServlet {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
+        // The service provider's key signs requests and decrypts assertions; a provider that no
+        // admin added through IdpConfManager.addIdpConfiguration has none yet.
+        idpConfManager.ensureKeysExist(req.getServerName());
         final SamlIdpConfiguration saml = (SamlIdpConfiguration) idp;
         final ServiceProviderSpi spi = serviceProviderFactory.getInstance(saml);
         final boolean get = "GET".equals(req.getMethod());
-        try {
-            if ("login".equals(idAndAction[1]) && get) {
-                sendAuthnRequest(req, resp, spi, saml.isUsePostBinding());
-            } else if ("login".equals(idAndAction[1]) && req.getParameter("SAMLResponse") != null) {
-                consumeResponse(req, resp, spi);
-            } else if ("usertest".equals(idAndAction[1]) && get) {
-                // A test login is a login with the "test" parameter (TestUtils.isTest).
-                resp.sendRedirect("login?test" + (req.getQueryString() == null ? "" : "&" + req.getQueryString()));
-            } else if ("logout".equals(idAndAction[1])) {
-                logout(req, resp, spi, saml.isUsePostBinding(), get);
-            } else {
-                resp.sendError(get ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_BAD_REQUEST);
-            }
-        } catch (ClassCastException | IllegalArgumentException e) {
-            log.warn("Unreadable SAML message for identity provider {}: {}", idp.getId(), e.toString());
-            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unreadable SAML message");
+        if ("login".equals(idAndAction[1]) && get) {
+            sendAuthnRequest(req, resp, spi, saml.isUsePostBinding());
+        } else if ("login".equals(idAndAction[1]) && req.getParameter("SAMLResponse") != null) {
+            consumeResponse(req, resp, spi);
+        } else if ("usertest".equals(idAndAction[1]) && get) {
+            // A test login is a login with the "test" parameter (TestUtils.isTest).
+            resp.sendRedirect("login?test" + (req.getQueryString() == null ? "" : "&" + req.getQueryString()));
+        } else if ("logout".equals(idAndAction[1])) {
+            logout(req, resp, spi, saml.isUsePostBinding(), get);
+        } else {
+            resp.sendError(get ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 
@@ -108,7 +106,10 @@ public class ServiceProviderServlet extends HttpServlet {
     }
 
     private void consumeResponse(HttpServletRequest req, HttpServletResponse resp, ServiceProviderSpi spi) throws IOException {
-        final Response response = (Response) unmarshall(req.getParameter("SAMLResponse"), false);
+        final Response response = unmarshall(req.getParameter("SAMLResponse"), false, Response.class, resp);
+        if (response == null) {
+            return;
+        }
         final SamlResponseValidationResult result = new SamlResponseValidationResult(req, resp, spi, DateTime.now());
         new SamlResponseValidator(spi.getReplayCache(), spi.getAuthnStateCache(req), spi).validate(response, result);
         if (result.isValid()) {
@@ -127,9 +128,17 @@ public class ServiceProviderServlet extends HttpServlet {
         final SamlResponseValidator validator = new SamlResponseValidator(spi.getReplayCache(), spi.getAuthnStateCache(req), spi);
         final Optional<SAMLSessionIdentification> session = spi.getSessionIdentification(req);
         if (req.getParameter("SAMLResponse") != null) {
-            validator.validate((LogoutResponse) unmarshall(req.getParameter("SAMLResponse"), get), result);
+            final LogoutResponse logoutResponse = unmarshall(req.getParameter("SAMLResponse"), get, LogoutResponse.class, resp);
+            if (logoutResponse == null) {
+                return;
+            }
+            validator.validate(logoutResponse, result);
         } else if (req.getParameter("SAMLRequest") != null) {
-            validator.validate((LogoutRequest) unmarshall(req.getParameter("SAMLRequest"), get), result);
+            final LogoutRequest logoutRequest = unmarshall(req.getParameter("SAMLRequest"), get, LogoutRequest.class, resp);
+            if (logoutRequest == null) {
+                return;
+            }
+            validator.validate(logoutRequest, result);
         } else if (spi.isSingleLogoutEnabled() && StringUtils.isNotBlank(spi.getIdpSingleLogoutServiceURL()) && session.isPresent()) {
             final LogoutRequest logoutRequest = buildLogoutRequest(req, spi, session.get());
             spi.getAuthnStateCache(req).put(logoutRequest.getID(), new AuthnState());
@@ -211,18 +220,21 @@ public class ServiceProviderServlet extends HttpServlet {
     }
 
     /**
-     * The message of a SAMLRequest or SAMLResponse parameter, deflated in the redirect binding.
-     * Its DOM is kept, so its signature can be verified.
+     * The message of a SAMLRequest or SAMLResponse parameter, deflated in the redirect binding,
+     * with its DOM kept so its signature can be verified; null, after answering 400, when it is
+     * unreadable or of another type.
      */
-    private static XMLObject unmarshall(String encoded, boolean deflated) {
+    private static <T extends XMLObject> T unmarshall(String encoded, boolean deflated, Class<T> type, HttpServletResponse resp) throws IOException {
         InputStream in = new ByteArrayInputStream(Base64.decodeBase64(encoded));
         if (deflated) {
             in = new InflaterInputStream(in, new Inflater(true));
         }
         try {
-            return XMLObjectSupport.unmarshallFromInputStream(XMLObjectProviderRegistrySupport.getParserPool(), in);
+            return type.cast(XMLObjectSupport.unmarshallFromInputStream(XMLObjectProviderRegistrySupport.getParserPool(), in));
         } catch (Exception e) {
-            throw new IllegalArgumentException(e);
+            log.warn("Unreadable SAML message, expected {}: {}", type.getSimpleName(), e.toString());
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unreadable SAML message");
+            return null;
         }
     }
 
