@@ -3,30 +3,13 @@ package com.atlassian.crowd.model.authentication;
 
 public class UserAuthenticationContext {
     private final String name;
-    private final String credential;
-    private final ValidationFactor[] validationFactors;
-    private final String application;
 
+    /** Only the name is read: the example host's SSO client checks no credential or factor. */
     public UserAuthenticationContext(String name, String credential, ValidationFactor[] validationFactors, String application) {
         this.name = name;
-        this.credential = credential;
-        this.validationFactors = validationFactors;
-        this.application = application;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getCredential() {
-        return credential;
-    }
-
-    public ValidationFactor[] getValidationFactors() {
-        return validationFactors;
-    }
-
-    public String getApplication() {
-        return application;
     }
 }
