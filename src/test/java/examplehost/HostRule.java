@@ -14,24 +14,27 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.Description;
-import org.junit.runners.model.Statement;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
  * The example host for a test: home directory in a temporary folder, data file written from a
- * JSON string (single quotes allowed), started on a free port, stopped afterwards. Providers
- * given with {@link #withProvider} are written to the home directory before the first start.
+ * JSON string (single quotes allowed), started on a free port, stopped afterwards (a test that
+ * builds its own host calls {@link #before} and {@link #after}). Files given with {@link #withFile}
+ * or {@link #withProvider} are written to the home directory before the first start.
  * Browsers ({@link #browser}, {@link #login}) keep their cookies and follow no redirects.
  */
 public class HostRule extends ExternalResource {
     private final TemporaryFolder folder = new TemporaryFolder();
     private final String product;
     private final String data;
-    private final Map<String, String> providers = new LinkedHashMap<>();
+    private final Map<String, String> files = new LinkedHashMap<>();
     private File home;
     private ExampleHost host;
     private Consumer<AnnotationConfigApplicationContext> customizer;
@@ -43,7 +46,12 @@ public class HostRule extends ExternalResource {
 
     /** provider.xml of the provider with this id, written before the host starts. */
     public HostRule withProvider(String id, String xml) {
-        providers.put(id, xml);
+        return withFile("saml/providers/" + id + "/provider.xml", xml);
+    }
+
+    /** A file of the home directory (path relative to it), written before the host starts. */
+    public HostRule withFile(String path, String text) {
+        files.put(path, text);
         return this;
     }
 
@@ -54,29 +62,27 @@ public class HostRule extends ExternalResource {
     }
 
     @Override
-    public Statement apply(Statement base, Description description) {
-        return folder.apply(super.apply(base, description), description);
-    }
-
-    @Override
-    protected void before() throws Throwable {
+    public void before() throws Throwable {
+        folder.create();
         home = folder.newFolder("home");
         File dataFile = folder.newFile("data.json");
         Files.writeString(dataFile.toPath(), data);
-        for (Map.Entry<String, String> provider : providers.entrySet()) {
-            File dir = new File(home, "saml/providers/" + provider.getKey());
-            Files.createDirectories(dir.toPath());
-            Files.writeString(new File(dir, "provider.xml").toPath(), provider.getValue(), StandardCharsets.UTF_8);
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            File target = new File(home, file.getKey());
+            Files.createDirectories(target.getParentFile().toPath());
+            Files.writeString(target.toPath(), file.getValue(), StandardCharsets.UTF_8);
         }
         host = ExampleHost.start(product, home, 0, dataFile, customizer);
     }
 
     @Override
-    protected void after() {
+    public void after() {
         try {
             host.stop();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        } finally {
+            folder.delete();
         }
     }
 
@@ -144,6 +150,29 @@ public class HostRule extends ExternalResource {
                     .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
         }
         return send(browser, path, "multipart/form-data; boundary=" + boundary, body.append("--").append(boundary).append("--\r\n").toString());
+    }
+
+    /** The redirect target of the response. */
+    public static String location(HttpResponse<?> response) {
+        return response.headers().firstValue("Location").orElseThrow(() -> new AssertionError("No redirect: " + response.statusCode()));
+    }
+
+    /** Posts the page's form: its hidden fields, then name, value, ... (which win); follows nothing. */
+    public HttpResponse<String> submit(HttpClient browser, HttpResponse<String> page, String... fields) throws Exception {
+        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(page.body());
+        if (!action.find()) {
+            throw new AssertionError("No form on " + page.uri() + ": " + page.body());
+        }
+        Map<String, String> form = new LinkedHashMap<>();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page.body());
+        while (hidden.find()) {
+            form.put(hidden.group(1), StringEscapeUtils.unescapeHtml4(hidden.group(2)));
+        }
+        for (int i = 0; i < fields.length; i += 2) {
+            form.put(fields[i], fields[i + 1]);
+        }
+        String[] all = form.entrySet().stream().flatMap(e -> Stream.of(e.getKey(), e.getValue())).toArray(String[]::new);
+        return post(browser, page.uri().resolve(StringEscapeUtils.unescapeHtml4(action.group(1))).toString(), all);
     }
 
     private HttpResponse<String> send(HttpClient browser, String path, String contentType, String body) throws Exception {

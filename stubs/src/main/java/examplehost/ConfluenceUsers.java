@@ -18,7 +18,9 @@ import com.atlassian.user.UserManager;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Profile fields are kept as user attributes named "profile.&lt;key&gt;". Every active user may use
@@ -33,9 +35,9 @@ public class ConfluenceUsers implements UserAccessor, UserManager, UserDetailsMa
         PROFILE_GROUPS.put("business", List.of("position", "department", "location"));
     }
 
+    private static final Logger log = LoggerFactory.getLogger(ConfluenceUsers.class);
+
     private final UserStore userStore;
-    /** Remember-me token to username. */
-    private final Map<String, String> rememberMeTokens = new ConcurrentHashMap<>();
 
     public ConfluenceUsers(UserStore userStore) {
         this.userStore = userStore;
@@ -96,19 +98,10 @@ public class ConfluenceUsers implements UserAccessor, UserManager, UserDetailsMa
         return permission == Permission.VIEW && target == TARGET_APPLICATION && getUserAccessStatus(user).canUseConfluence();
     }
 
-    /** Keeps a remember-me token of this user until {@link #removeAll()}. */
-    public void saveToken(String token, String username) {
-        rememberMeTokens.put(token, username);
-    }
-
-    /** The user a remember-me token was saved for, or null. */
-    public String findUsernameForToken(String token) {
-        return rememberMeTokens.get(token);
-    }
-
+    /** The example host has no remember-me service, so it keeps no tokens to remove. */
     @Override
     public void removeAll() {
-        rememberMeTokens.clear();
+        log.info("All remember-me tokens removed (the example host issues none)");
     }
 
     private static final class Account implements ConfluenceUser {

@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -58,13 +57,12 @@ import org.w3c.dom.NodeList;
  * class path: each {@code <servlet>} is served under {@code /plugins/servlet} where one of its
  * url-patterns ({@code *} matches any characters; a trailing {@code /*} also matches the bare
  * prefix) matches the path info; each {@code <servlet-filter>} stands in front of the paths its
- * url-patterns match, ordered by location and weight, for its {@code <dispatcher>}s (REQUEST if none).
+ * url-patterns match, in descriptor order, for its {@code <dispatcher>}s (REQUEST if none).
  */
 public class ExampleHost {
     private static final Logger log = LoggerFactory.getLogger(ExampleHost.class);
     private static final String DESCRIPTOR = "atlassian-plugin.xml";
     private static final String PLUGIN_PACKAGE = "org.obredor.atlaskerb";
-    private static final List<String> FILTER_LOCATIONS = List.of("after-encoding", "before-login", "before-decoration", "before-dispatch");
 
     private final Server server;
     private final AnnotationConfigApplicationContext context;
@@ -125,8 +123,6 @@ public class ExampleHost {
             List<Module> modules = readDescriptor();
             ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
             handler.setContextPath("/");
-            modules.sort(Comparator.comparing((Module m) -> !m.filter)
-                    .thenComparingInt(m -> FILTER_LOCATIONS.indexOf(m.location)).thenComparingInt(m -> m.weight));
             Map<Module, Servlet> servlets = new LinkedHashMap<>();
             for (Module module : modules) {
                 Object instance = context.getAutowireCapableBeanFactory().createBean(Class.forName(module.className));
@@ -215,27 +211,17 @@ public class ExampleHost {
         final boolean filter;
         final String key;
         final String className;
-        final String location;
-        final int weight;
         final List<Pattern> patterns = new ArrayList<>();
         final EnumSet<DispatcherType> dispatchers = EnumSet.noneOf(DispatcherType.class);
-        final Map<String, String> initParams = new LinkedHashMap<>();
 
         Module(Element element) {
             filter = element.getTagName().equals("servlet-filter");
             key = element.getAttribute("key");
             className = element.getAttribute("class");
-            location = element.getAttribute("location").isEmpty() ? "before-dispatch" : element.getAttribute("location");
-            weight = element.getAttribute("weight").isEmpty() ? 100 : Integer.parseInt(element.getAttribute("weight"));
             texts(element, "url-pattern").forEach(p -> patterns.add(Pattern.compile(regex(p))));
             texts(element, "dispatcher").forEach(d -> dispatchers.add(DispatcherType.valueOf(d)));
             if (dispatchers.isEmpty()) {
                 dispatchers.add(DispatcherType.REQUEST);
-            }
-            NodeList params = element.getElementsByTagName("init-param");
-            for (int i = 0; i < params.getLength(); i++) {
-                Element param = (Element) params.item(i);
-                initParams.put(texts(param, "param-name").get(0), texts(param, "param-value").get(0));
             }
         }
 
@@ -255,7 +241,7 @@ public class ExampleHost {
             return patterns.stream().anyMatch(p -> p.matcher(path).matches());
         }
 
-        /** The module's configuration, as ServletConfig and FilterConfig. */
+        /** The module's configuration (it has no init parameters), as ServletConfig and FilterConfig. */
         Config config(ServletContext servletContext) {
             return new Config() {
                 @Override
@@ -275,12 +261,12 @@ public class ExampleHost {
 
                 @Override
                 public String getInitParameter(String name) {
-                    return initParams.get(name);
+                    return null;
                 }
 
                 @Override
                 public Enumeration<String> getInitParameterNames() {
-                    return Collections.enumeration(initParams.keySet());
+                    return Collections.emptyEnumeration();
                 }
             };
         }

@@ -11,24 +11,10 @@ import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-/**
- * Global settings in {@code <home>/plugin-settings.properties}, written on every change. A String
- * is stored under its key as it is; a List of Strings under {@code key#list} and a Map of Strings
- * under {@code key#map}, each as JSON.
- */
+/** Global settings in {@code <home>/plugin-settings.properties}, written on every change; the values are Strings. */
 public class FilePluginSettingsFactory implements PluginSettingsFactory {
-    private static final String LIST = "#list";
-    private static final String MAP = "#map";
-
     private final File file;
     private final Properties properties = new Properties();
     private final PluginSettings globalSettings = new GlobalSettings();
@@ -61,42 +47,13 @@ public class FilePluginSettingsFactory implements PluginSettingsFactory {
     private class GlobalSettings implements PluginSettings {
         @Override
         public Object get(String key) {
-            synchronized (properties) {
-                String value = properties.getProperty(key);
-                if (value != null) {
-                    return value;
-                }
-                String list = properties.getProperty(key + LIST);
-                if (list != null) {
-                    List<String> result = new ArrayList<>();
-                    new JSONArray(list).forEach(item -> result.add((String) item));
-                    return result;
-                }
-                String map = properties.getProperty(key + MAP);
-                if (map != null) {
-                    Map<String, String> result = new LinkedHashMap<>();
-                    JSONObject json = new JSONObject(map);
-                    json.keySet().forEach(k -> result.put(k, json.getString(k)));
-                    return result;
-                }
-                return null;
-            }
+            return properties.getProperty(key);
         }
 
         @Override
         public Object put(String key, Object value) {
             synchronized (properties) {
-                Object previous = get(key);
-                clear(key);
-                if (value instanceof String) {
-                    properties.setProperty(key, (String) value);
-                } else if (value instanceof List) {
-                    properties.setProperty(key + LIST, new JSONArray((List<?>) value).toString());
-                } else if (value instanceof Map) {
-                    properties.setProperty(key + MAP, new JSONObject((Map<?, ?>) value).toString());
-                } else if (value != null) {
-                    throw new IllegalArgumentException("Setting " + key + " must be a String, List or Map, not " + value.getClass().getName());
-                }
+                Object previous = value == null ? properties.remove(key) : properties.setProperty(key, (String) value);
                 save();
                 return previous;
             }
@@ -105,12 +62,6 @@ public class FilePluginSettingsFactory implements PluginSettingsFactory {
         @Override
         public Object remove(String key) {
             return put(key, null);
-        }
-
-        private void clear(String key) {
-            properties.remove(key);
-            properties.remove(key + LIST);
-            properties.remove(key + MAP);
         }
     }
 }

@@ -5,7 +5,6 @@ package examplehost;
 import com.atlassian.cache.Cache;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.event.api.EventPublisher;
-import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
@@ -32,12 +31,8 @@ public final class HostServices {
         }
     }
 
-    /** The example host keeps its data in memory, so a transaction is just the callback's run. */
+    /** The plug-in only takes it in; the example host keeps its data in memory, without transactions. */
     public static class DirectTransactionTemplate implements TransactionTemplate {
-        @Override
-        public <T> T execute(TransactionCallback<T> callback) {
-            return callback.doInTransaction();
-        }
     }
 
     /** Caches held in memory for the life of the host. */
@@ -62,11 +57,6 @@ public final class HostServices {
         @Override
         public void put(K key, V value) {
             entries.put(key, value);
-        }
-
-        @Override
-        public V putIfAbsent(K key, V value) {
-            return entries.putIfAbsent(key, value);
         }
 
         @Override

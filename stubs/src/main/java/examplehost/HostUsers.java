@@ -18,7 +18,6 @@ import java.security.Principal;
 import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -29,7 +28,6 @@ import javax.servlet.http.HttpSession;
 public class HostUsers implements UserManager, AuthenticationController, AuthenticationListener,
         GlobalPermissionManager, ApplicationRoleManager {
     public static final String SESSION_USER = "seraph_defaultauthenticator_user";
-    public static final String SESSION_LOGGED_OUT_USER = "seraph_defaultauthenticator_logged_out_user";
 
     private final CrowdService crowdService;
     private final String adminGroup;
@@ -79,13 +77,6 @@ public class HostUsers implements UserManager, AuthenticationController, Authent
     }
 
     @Override
-    public void authenticationSuccess(Principal principal, HttpServletRequest request, HttpServletResponse response) {
-        HttpSession session = request.getSession();
-        session.setAttribute(SESSION_USER, principal);
-        session.removeAttribute(SESSION_LOGGED_OUT_USER);
-    }
-
-    @Override
     public boolean hasPermission(GlobalPermissionKey permission, ApplicationUser user) {
         return permission == GlobalPermissionKey.ADMINISTER && user != null && isSystemAdmin(user.getName());
     }
@@ -102,11 +93,6 @@ public class HostUsers implements UserManager, AuthenticationController, Authent
 
         Profile(User user) {
             this.user = user;
-        }
-
-        @Override
-        public String getUsername() {
-            return user.getName();
         }
 
         @Override

@@ -179,7 +179,7 @@ public class UserStore implements CrowdService, CrowdDirectoryService, DbCaching
         return user == null ? null : user.snapshot();
     }
 
-    @Override
+    /** The user whose password this is; refuses an unknown user, a wrong password and an inactive account. */
     public synchronized User authenticate(String name, String credential) throws InactiveAccountException, InvalidAuthenticationException {
         StoredUser user = find(name);
         if (user == null || user.password == null || !user.password.equals(credential)) {
@@ -247,7 +247,6 @@ public class UserStore implements CrowdService, CrowdDirectoryService, DbCaching
         return stored.snapshot();
     }
 
-    @Override
     public synchronized void setUserAttribute(User user, String attributeName, String value) {
         if (value == null) {
             stored(user).attributes.remove(attributeName);
@@ -454,11 +453,6 @@ public class UserStore implements CrowdService, CrowdDirectoryService, DbCaching
         @Override
         public String getValue(String key) {
             return attributes.get(key);
-        }
-
-        @Override
-        public Set<String> getKeys() {
-            return attributes.keySet();
         }
 
         @Override

@@ -89,8 +89,6 @@ class OidcProvider extends HttpServlet {
             login(req, resp);
         } else if (path.equals("/token")) {
             token(req, resp);
-        } else if (path.equals("/userinfo")) {
-            userinfo(req, resp);
         } else {
             resp.sendError(404);
         }

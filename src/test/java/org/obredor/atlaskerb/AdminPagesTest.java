@@ -1,5 +1,6 @@
 package org.obredor.atlaskerb;
 
+import static examplehost.HostRule.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,43 +9,34 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import examplehost.HostRule;
-import idpstandin.OidcStandIn;
-import idpstandin.SamlStandIn;
+import idpstandin.IdpStandInRule;
 
 import io.vavr.collection.HashMap;
 
-import java.io.File;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.obredor.atlaskerb.connector.ConnectorConfManager;
 import org.obredor.atlaskerb.connector.azure.AzureDirectory;
 import org.obredor.atlaskerb.connector.model.Directory;
 import org.obredor.atlaskerb.connector.model.ObjectTypeFilter;
+import org.obredor.atlaskerb.connector.model.SecurityGroupFilter;
 import org.obredor.atlaskerb.connector.model.filters.ConnectorFilter.SelectionMode;
 import org.obredor.atlaskerb.connector.model.filters.GroupFilter;
 import org.obredor.atlaskerb.connector.model.filters.UserMembershipFilter;
@@ -69,16 +61,13 @@ public class AdminPagesTest {
             + " {name: 'alice', password: 'alice', groups: ['jira-users']}], oidcClients: [{clientId: 'atlas', clientSecret: 'oidc-s3cret'}]}";
 
     @ClassRule
-    public static final TemporaryFolder tmp = new TemporaryFolder();
-
-    private static Server oidc;
-    private static String issuer;
-    private static String samlSso;
-    private static String certificate;
+    public static final IdpStandInRule idp = new IdpStandInRule(DATA);
 
     @Rule
     public final HostRule host;
     private final String product;
+    private final String samlSso;
+    private final String issuer;
     private HttpClient admin;
 
     @Parameterized.Parameters(name = "{0}")
@@ -86,37 +75,20 @@ public class AdminPagesTest {
         return List.of("jira", "confluence");
     }
 
-    public AdminPagesTest(String product) {
+    public AdminPagesTest(String product) throws Exception {
         this.product = product;
+        samlSso = idp.url("/saml/sso");
+        issuer = idp.url("/oidc");
         host = new HostRule(product, DATA)
                 .withProvider("corp-saml", "<provider name='Corp SAML' protocol='SAML' idpURL='" + samlSso + "'"
                         + " knownDomains='example.com,corp.example' userDirectories='1'><usernameAttributePriority>"
                         + "<tuple key='0'><left>CUSTOM_SAML_ATTRIBUTE_NAME</left><right>uid</right></tuple>"
                         + "<tuple key='1'><left>NAME_ID</left><right/></tuple></usernameAttributePriority>"
-                        + "<certificate>" + certificate + "</certificate></provider>")
+                        + "<certificate>" + idp.certificate() + "</certificate></provider>")
                 .withProvider("corp-oidc", "<provider name='Corp OIDC' protocol='OIDC' oidcClientId='atlas' oidcClientSecret='oidc-s3cret'"
                         + " oidcClientSecretExpiry='0' oidcDiscoveryUrl='" + issuer + "/.well-known/openid-configuration'"
                         + " oidcScopes='openid,email' oidcIssuerAllowList='" + issuer + "' knownDomains='oidc.example'"
                         + " usernameAttribute='PREFERRED_USERNAME'/>");
-    }
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        File data = tmp.newFile("idp.json");
-        Files.writeString(data.toPath(), DATA);
-        oidc = OidcStandIn.start(data);
-        issuer = "http://localhost:" + ((ServerConnector) oidc.getConnectors()[0]).getLocalPort() + "/oidc";
-        Server saml = SamlStandIn.start(data);
-        String samlBase = "http://localhost:" + ((ServerConnector) saml.getConnectors()[0]).getLocalPort() + "/saml";
-        samlSso = samlBase + "/sso";
-        certificate = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(samlBase + "/certificate")).build(),
-                HttpResponse.BodyHandlers.ofString()).body().trim();
-        saml.stop();
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        oidc.stop();
     }
 
     /** Logs in, stores connector c1 through ConnectorConfManager and records login test _t1 of the SAML provider. */
@@ -212,17 +184,19 @@ public class AdminPagesTest {
     @Test
     public void integrationPageAddsAndDeletesAnAllowedIssuer() throws Exception {
         String page = host.get(admin, PLUGIN + "/providers/corp-oidc/config").body();
-        assertTrue(page, page.contains("Issuer found by discovery: " + issuer) && page.contains("<li>" + issuer + " <button"));
+        // The supported scopes and the issuer come from the stand-in's discovery.
+        assertTrue(page, page.contains("Supported: openid, profile, email, groups") && page.contains("Issuer found by discovery: " + issuer)
+                && page.contains("<li>" + issuer + " <button"));
         String masked = group("name=\"clientSecret\" value=\"([^\"]*)\"", page);
         String[] form = {"action", "editIdp", "name", "Corp OIDC", "clientId", "atlas", "clientSecret", masked,
                 "discoveryUrl", issuer + "/.well-known/openid-configuration", "oidcScopes", "openid,email"};
 
-        assertEquals(302, host.post(admin, PLUGIN + "/providers/corp-oidc/idp-integration", with(form, "issuerAllowListString", issuer,
+        assertEquals(302, host.post(admin, PLUGIN + "/providers/corp-oidc/idp-integration", ArrayUtils.addAll(form, "issuerAllowListString", issuer,
                 "add-issuer", "add", "add-issuer-value", " https://login.example/tenant ")).statusCode());
         assertEquals(Set.of(issuer, "https://login.example/tenant"), Set.of(oidcProvider().getIssuerAllowList()));
         assertEquals("oidc-s3cret", oidcProvider().getClientSecret());
 
-        assertEquals(302, host.post(admin, PLUGIN + "/providers/corp-oidc/idp-integration", with(form, "issuerAllowListString",
+        assertEquals(302, host.post(admin, PLUGIN + "/providers/corp-oidc/idp-integration", ArrayUtils.addAll(form, "issuerAllowListString",
                 issuer + ", https://login.example/tenant", "delete-issuer", issuer, "add-issuer-value", issuer)).statusCode());
         assertEquals(List.of("https://login.example/tenant"), List.of(oidcProvider().getIssuerAllowList()));
         page = host.get(admin, PLUGIN + "/providers/corp-oidc/idp-integration").body();
@@ -234,22 +208,28 @@ public class AdminPagesTest {
         String page = host.get(admin, PLUGIN + "/connectors/user-filtering?id=c1").body();
         for (String shown : List.of("name=\"groups\" value=\"INCLUDE_SUBSET\" checked", "name=\"includedGroupsKeep\" value=\"staff\"",
                 "name=\"memberships\" value=\"EXCLUDE_SUBSET\" checked", "name=\"excludedMemberships\" value=\"newsletter\"",
-                "name=\"usertype\" value=\"ALL\" checked", "name=\"objectTypeFilter\" value=\"USERS_ONLY\" checked")) {
+                "name=\"usertype\" value=\"ALL\" checked", "name=\"objectTypeFilter\" value=\"USERS_ONLY\" checked",
+                "name=\"isAzure\"", "name=\"securityGroupFilter\" checked")) {
             assertTrue(shown + " in " + page, page.contains(shown));
         }
 
         HttpResponse<String> saved = host.postMultipart(admin, PLUGIN + "/connectors/user-filtering", "connectorId", "c1", "isAzure", "true",
                 "groups", "EXCLUDE_SUBSET", "excludedGroups", "contractors, interns", "memberships", "INCLUDE_SUBSET",
-                "includedMembershipInclude", "staff ,devs", "usertype", "GUESTS_ONLY", "objectTypeFilter", "USERS_AND_GROUPS", "useNamePart", "on");
+                "includedMembershipInclude", "staff ,devs", "usertype", "GUESTS_ONLY", "objectTypeFilter", "USERS_AND_GROUPS", "useNamePart", "on", "useSAMAccountName", "on");
         assertEquals(302, saved.statusCode());
         assertEquals(host.url(PLUGIN + "/connectors/user-filtering?id=c1"), location(saved));
         page = host.get(admin, location(saved)).body();
         for (String shown : List.of("name=\"groups\" value=\"EXCLUDE_SUBSET\" checked", "name=\"excludedGroups\" value=\"contractors,interns\"",
                 "name=\"memberships\" value=\"INCLUDE_SUBSET\" checked", "name=\"includedMembershipInclude\" value=\"staff,devs\"",
                 "name=\"usertype\" value=\"GUESTS_ONLY\" checked", "name=\"objectTypeFilter\" value=\"USERS_AND_GROUPS\" checked",
-                "name=\"useNamePart\" checked")) {
+                "name=\"useNamePart\" checked", "name=\"useSAMAccountName\" checked")) {
             assertTrue(shown + " in " + page, page.contains(shown));
         }
+        // The Azure-only options: the SAM account name, and all groups once "security groups only" is left unchecked.
+        assertFalse(page, page.contains("name=\"securityGroupFilter\" checked"));
+        AzureDirectory stored = (AzureDirectory) host.bean(ConnectorConfManager.class).getDirectory("c1");
+        assertTrue(stored.isUseSAMAccountName());
+        assertEquals(SecurityGroupFilter.ALL_GROUPS, stored.getSecurityGroupFilter());
         assertEquals(404, host.get(admin, PLUGIN + "/connectors/user-filtering?id=unknown").statusCode());
     }
 
@@ -262,10 +242,7 @@ public class AdminPagesTest {
             assertEquals(302, sent.statusCode());
             assertEquals(host.url(loginPage + "?os_destination=" + URLEncoder.encode(page, StandardCharsets.UTF_8)), location(sent));
 
-            String form = host.get(browser, location(sent)).body();
-            String destination = StringEscapeUtils.unescapeHtml4(group("name=\"os_destination\" value=\"([^\"]*)\"", form));
-            HttpResponse<String> loggedIn = host.post(browser, StringEscapeUtils.unescapeHtml4(group("<form method=\"post\" action=\"([^\"]*)\"", form)),
-                    "os_username", "admin", "os_password", "admin", "os_destination", destination);
+            HttpResponse<String> loggedIn = host.submit(browser, host.get(browser, location(sent)), "os_username", "admin", "os_password", "admin");
             assertEquals(host.url(page), location(loggedIn));
             assertEquals(200, host.get(browser, location(loggedIn)).statusCode());
         }
@@ -289,12 +266,6 @@ public class AdminPagesTest {
         return (OidcIdpConfiguration) host.bean(IdpConfManager.class).getIdentityProviderById("corp-oidc");
     }
 
-    private static String[] with(String[] form, String... fields) {
-        String[] all = Arrays.copyOf(form, form.length + fields.length);
-        System.arraycopy(fields, 0, all, form.length, fields.length);
-        return all;
-    }
-
     private static JSONObject testResult(JSONArray tests, String key) {
         for (int i = 0; i < tests.length(); i++) {
             if (tests.getJSONObject(i).has(key)) {
@@ -302,10 +273,6 @@ public class AdminPagesTest {
             }
         }
         throw new AssertionError(key + " missing in " + tests);
-    }
-
-    private static String location(HttpResponse<?> response) {
-        return response.headers().firstValue("Location").orElseThrow(() -> new AssertionError("No redirect: " + response.statusCode()));
     }
 
     private static String group(String regex, String text) {

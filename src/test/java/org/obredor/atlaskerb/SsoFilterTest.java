@@ -1,37 +1,21 @@
 package org.obredor.atlaskerb;
 
+import static examplehost.HostRule.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
-import examplehost.ExampleHost;
+import examplehost.HostRule;
 import examplehost.TestAppStore;
-import idpstandin.OidcStandIn;
-import idpstandin.SamlStandIn;
+import idpstandin.IdpStandInRule;
 
-import java.io.File;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
-import org.apache.commons.lang3.StringEscapeUtils;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.After;
-import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.obredor.atlaskerb.saml.IdpConfManager;
 
 /**
@@ -46,26 +30,22 @@ public class SsoFilterTest {
             + " oidcClients: [{clientId: 'atlas', clientSecret: 'secret'}]}";
     private static final String DASHBOARD_PAGE = "Page: <span id=\"path\">/secure/Dashboard.jspa</span>";
 
-    @Rule
-    public final TemporaryFolder tmp = new TemporaryFolder();
+    @ClassRule
+    public static final IdpStandInRule idp = new IdpStandInRule(String.format(DATA, false));
 
     private final TestAppStore appStore = new TestAppStore();
-    private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-    private ExampleHost host;
-    private Server idp;
+    private final HttpClient browser = HostRule.browser();
+    private HostRule host;
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         if (host != null) {
-            host.stop();
-        }
-        if (idp != null) {
-            idp.stop();
+            host.after();
         }
     }
 
     @Test
-    public void jiraWithoutOneHardProviderHandsOverToItsLoginAndPassesTheRestOn() throws Exception {
+    public void jiraWithoutOneHardProviderHandsOverToItsLoginAndPassesTheRestOn() throws Throwable {
         // Two providers with the HARD policy: neither is an instant redirect.
         start("jira", false, samlProvider("a", "http://localhost:1/sso"), samlProvider("b", "http://localhost:1/sso"));
 
@@ -80,17 +60,17 @@ public class SsoFilterTest {
         assertPage("url=login?nokerberos&amp;destination=portal%2F1", get(serviceDesk + "?destination=portal/1"));
         assertPage("Page: <span id=\"path\">" + serviceDesk + "</span>", get(serviceDesk + "?nokerberos&destination=portal%2F1"));
 
-        host.getContext().getBean(IdpConfManager.class).setFederatedSsoEnabled(false);
+        host.bean(IdpConfManager.class).setFederatedSsoEnabled(false);
         assertPage(DASHBOARD_PAGE, get("/secure/Dashboard.jspa"));
-        host.getContext().getBean(IdpConfManager.class).setFederatedSsoEnabled(true);
+        host.bean(IdpConfManager.class).setFederatedSsoEnabled(true);
 
         // The product's login form is posted through; the logged-in user then passes untouched.
-        assertRedirect("/secure/Dashboard.jspa", post("/login.jsp", Map.of("os_username", "alice", "os_password", "alice", "os_destination", "/secure/Dashboard.jspa")));
+        assertRedirect("/secure/Dashboard.jspa", host.post(browser, "/login.jsp", "os_username", "alice", "os_password", "alice", "os_destination", "/secure/Dashboard.jspa"));
         assertPage("<span id=\"user\">alice</span>", get("/secure/Dashboard.jspa?a=1"));
     }
 
     @Test
-    public void confluenceWithoutAnonymousAccessSendsProtectedPagesToItsLogin() throws Exception {
+    public void confluenceWithoutAnonymousAccessSendsProtectedPagesToItsLogin() throws Throwable {
         start("confluence", false);
         assertRedirect("/login.action?os_destination=%2Fpages%2Fviewpage.action%3FpageId%3D1", get("/pages/viewpage.action?pageId=1"));
         assertPage("You are now logged out.", get("/login.action?logout=true"));
@@ -98,7 +78,7 @@ public class SsoFilterTest {
     }
 
     @Test
-    public void confluenceWithAnonymousAccessProtectsPagesOnlyWhenLoginIsRequired() throws Exception {
+    public void confluenceWithAnonymousAccessProtectsPagesOnlyWhenLoginIsRequired() throws Throwable {
         start("confluence", true, samlProvider("corp", "http://localhost:1/sso"));
         String login = "/plugins/servlet/no.obredor.saml/sp/corp/login?target=";
         assertRedirect(login + "%2Fpages%2Fx", get("/login.action?os_destination=%2Fpages%2Fx"));
@@ -110,18 +90,14 @@ public class SsoFilterTest {
     }
 
     @Test
-    public void jiraSendsToItsHardSamlProviderAndTheLoginComesBackToThePage() throws Exception {
-        idp = SamlStandIn.start(write("idp.json", String.format(DATA, false)));
-        String idpUrl = "http://localhost:" + ((ServerConnector) idp.getConnectors()[0]).getLocalPort() + "/saml";
-        String certificate = browser.send(HttpRequest.newBuilder(URI.create(idpUrl + "/certificate")).build(), HttpResponse.BodyHandlers.ofString()).body();
-        start("jira", false, samlProvider("corp", idpUrl + "/sso").replace("</provider>", "<certificate>" + certificate + "</certificate></provider>"));
+    public void jiraSendsToItsHardSamlProviderAndTheLoginComesBackToThePage() throws Throwable {
+        start("jira", false, samlProvider("corp", idp.url("/saml/sso")).replace("</provider>", "<certificate>" + idp.certificate() + "</certificate></provider>"));
         assertRoundTrip("/plugins/servlet/no.obredor.saml/sp/corp/login?target=%2Fsecure%2FDashboard.jspa");
     }
 
     @Test
-    public void jiraSendsToItsHardOidcProviderAndTheLoginComesBackToThePage() throws Exception {
-        idp = OidcStandIn.start(write("idp.json", String.format(DATA, false)));
-        String issuer = "http://localhost:" + ((ServerConnector) idp.getConnectors()[0]).getLocalPort() + "/oidc";
+    public void jiraSendsToItsHardOidcProviderAndTheLoginComesBackToThePage() throws Throwable {
+        String issuer = idp.url("/oidc");
         start("jira", false, "<provider id='corp' name='Corp' protocol='OIDC' kind='GENERIC' redirectPolicy='HARD' oidcClientId='atlas'"
                 + " oidcClientSecret='secret' oidcClientSecretExpiry='0' oidcScopes='openid,profile,email' usernameAttribute='PREFERRED_USERNAME'"
                 + " oidcDiscoveryUrl='" + issuer + "/.well-known/openid-configuration' jitDirectory='1'/>");
@@ -146,34 +122,21 @@ public class SsoFilterTest {
     /** From the dashboard through the provider's login form, as alice; gives the host's answer to the provider's return. */
     private HttpResponse<String> loginAtProvider(String providerLogin) throws Exception {
         HttpResponse<String> response = get("/secure/Dashboard.jspa");
-        assertTrue(location(response), location(response).startsWith(url(providerLogin)));
+        assertTrue(location(response), location(response).startsWith(host.url(providerLogin)));
         while (response.statusCode() == 302) {
             response = get(location(response));
         }
-        Map<String, String> login = new LinkedHashMap<>(Map.of("username", "alice", "password", "alice", "login", "true"));
-        response = submitForm(response, login);
+        response = host.submit(browser, response, "username", "alice", "password", "alice", "login", "true");
         // SAML answers with a form posted on to the host, OIDC with a redirect to its callback.
-        return response.statusCode() == 302 ? get(location(response)) : submitForm(response, Map.of());
+        return response.statusCode() == 302 ? get(location(response)) : host.submit(browser, response);
     }
 
-    private HttpResponse<String> submitForm(HttpResponse<String> page, Map<String, String> fields) throws Exception {
-        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(page.body());
-        assertTrue(page.body(), action.find());
-        Map<String, String> form = new LinkedHashMap<>();
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(page.body());
-        while (hidden.find()) {
-            form.put(hidden.group(1), StringEscapeUtils.unescapeHtml4(hidden.group(2)));
-        }
-        form.putAll(fields);
-        return post(StringEscapeUtils.unescapeHtml4(action.group(1)), form);
-    }
-
-    private void start(String product, boolean anonymousAccess, String... providers) throws Exception {
-        File home = tmp.newFolder(product);
+    private void start(String product, boolean anonymousAccess, String... providers) throws Throwable {
+        host = new HostRule(product, String.format(DATA, anonymousAccess)).withCustomizer(appStore::register);
         for (String provider : providers) {
-            write(home.getName() + "/saml/providers/" + provider.replaceAll("(?s).*? id='([^']+)'.*", "$1") + "/provider.xml", provider);
+            host.withProvider(provider.replaceAll("(?s).*? id='([^']+)'.*", "$1"), provider);
         }
-        host = ExampleHost.start(product, home, 0, write("host.json", String.format(DATA, anonymousAccess)), appStore::register);
+        host.before();
     }
 
     private static String samlProvider(String id, String ssoUrl) {
@@ -182,23 +145,12 @@ public class SsoFilterTest {
     }
 
     private PluginSettingsFactory settings() {
-        return host.getContext().getBean(PluginSettingsFactory.class);
-    }
-
-    private File write(String name, String text) throws Exception {
-        File file = new File(tmp.getRoot(), name);
-        Files.createDirectories(file.getParentFile().toPath());
-        Files.writeString(file.toPath(), text);
-        return file;
-    }
-
-    private String url(String path) {
-        return path.startsWith("http") ? path : "http://localhost:" + host.getPort() + path;
+        return host.bean(PluginSettingsFactory.class);
     }
 
     private void assertRedirect(String path, HttpResponse<String> response) {
         assertEquals(response.body(), 302, response.statusCode());
-        assertEquals(url(path), location(response));
+        assertEquals(host.url(path), location(response));
     }
 
     private static void assertPage(String expected, HttpResponse<String> response) {
@@ -206,19 +158,7 @@ public class SsoFilterTest {
         assertTrue(response.body(), response.body().contains(expected));
     }
 
-    private static String location(HttpResponse<String> response) {
-        return response.headers().firstValue("Location").orElse("");
-    }
-
     private HttpResponse<String> get(String path) throws Exception {
-        return browser.send(HttpRequest.newBuilder(URI.create(url(path))).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private HttpResponse<String> post(String path, Map<String, String> form) throws Exception {
-        String body = form.entrySet().stream()
-                .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
-        return browser.send(HttpRequest.newBuilder(URI.create(url(path))).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        return host.get(browser, path);
     }
 }

@@ -4,18 +4,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -85,8 +81,8 @@ public class ConnectorConfManager {
     @Inject
     public ConnectorConfManager(HostAppFactory hostAppFactory) {
         this.hostApp = hostAppFactory.getInstance();
-        this.connectorTypes = Collections.unmodifiableMap(Arrays.<ConnectorType>asList(new AzureAdConnectorType()).stream()
-                .collect(Collectors.toMap(ConnectorType::getKey, Function.identity(), (a, b) -> a, LinkedHashMap::new)));
+        ConnectorType azureAd = new AzureAdConnectorType();
+        this.connectorTypes = Collections.singletonMap(azureAd.getKey(), azureAd);
     }
 
     /**
@@ -112,7 +108,7 @@ public class ConnectorConfManager {
                 log.error("Exception parsing connector directory file: " + file.getAbsolutePath(), e);
             }
         }
-        directories.sort(Comparator.comparing(Directory::getDisplayName, Comparator.nullsLast(Comparator.naturalOrder())));
+        directories.sort(Comparator.comparing(Directory::getDisplayName));
         return directories;
     }
 
@@ -160,12 +156,9 @@ public class ConnectorConfManager {
 
             File connectorsDirectory = getConnectorsDirectory();
             Files.createDirectories(connectorsDirectory.toPath());
-            File file = new File(connectorsDirectory, directory.getId() + XML_SUFFIX);
-            File tempFile = new File(connectorsDirectory, directory.getId() + XML_SUFFIX + ".tmp");
-            try (OutputStream out = Files.newOutputStream(tempFile.toPath())) {
+            try (OutputStream out = Files.newOutputStream(new File(connectorsDirectory, directory.getId() + XML_SUFFIX).toPath())) {
                 XmlSecurity.secureTransformer().transform(new DOMSource(document), new StreamResult(out));
             }
-            Files.move(tempFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException | ParserConfigurationException | TransformerException e) {
             throw new RuntimeException("Could not save connector directory " + directory.getId(), e);
         }
@@ -213,22 +206,13 @@ public class ConnectorConfManager {
         }
         Directory.Common common = new Directory.Common(element.getAttribute(ID), kind);
         Directory directory = type.parse(childElement(element, SETTINGS), common);
-        if (!element.getAttribute(OBJECT_TYPE_FILTER).isEmpty()) {
-            directory.setObjectTypeFilter(ObjectTypeFilter.valueOf(element.getAttribute(OBJECT_TYPE_FILTER)));
-        }
-        if (!element.getAttribute(USERNAME_TRANSFORMATION).isEmpty()) {
-            directory.setUsernameTransformation(UserLookupTransform.valueOf(element.getAttribute(USERNAME_TRANSFORMATION)));
-        }
-        if (!element.getAttribute(USER_TYPE_SELECTION_FILTER).isEmpty()) {
-            directory.setUserTypeFilter(new UserTypeSelectionFilter(UserTypeSelectionFilter.SelectionMode.valueOf(element.getAttribute(USER_TYPE_SELECTION_FILTER))));
-        }
-        if (!element.getAttribute(SECURITY_GROUP_FILTER).isEmpty()) {
-            directory.setSecurityGroupFilter(SecurityGroupFilter.valueOf(element.getAttribute(SECURITY_GROUP_FILTER)));
-        }
+        directory.setObjectTypeFilter(ObjectTypeFilter.valueOf(element.getAttribute(OBJECT_TYPE_FILTER)));
+        directory.setUsernameTransformation(UserLookupTransform.valueOf(element.getAttribute(USERNAME_TRANSFORMATION)));
+        directory.setUserTypeFilter(new UserTypeSelectionFilter(UserTypeSelectionFilter.SelectionMode.valueOf(element.getAttribute(USER_TYPE_SELECTION_FILTER))));
+        String securityGroupFilter = element.getAttribute(SECURITY_GROUP_FILTER);
+        directory.setSecurityGroupFilter(securityGroupFilter.isEmpty() ? null : SecurityGroupFilter.valueOf(securityGroupFilter));
         Element userMembershipFilter = childElement(element, USER_MEMBERSHIP_FILTER);
-        if (userMembershipFilter != null) {
-            directory.setUserMembershipFilter(new UserMembershipFilter(mode(userMembershipFilter), names(userMembershipFilter, INCLUDED), names(userMembershipFilter, EXCLUDED)));
-        }
+        directory.setUserMembershipFilter(new UserMembershipFilter(mode(userMembershipFilter), names(userMembershipFilter, INCLUDED), names(userMembershipFilter, EXCLUDED)));
         Element groupFilter = childElement(element, GROUP_FILTER);
         if (groupFilter != null) {
             directory.setGroupFilter(new GroupFilter(mode(groupFilter), names(groupFilter, INCLUDED), names(groupFilter, EXCLUDED)));

@@ -11,11 +11,9 @@ import java.nio.charset.StandardCharsets;
 public class ConnectorURIBuilder {
 
     private final StringBuilder url;
-    private boolean hasQuery;
 
     private ConnectorURIBuilder(String baseUrl) {
         this.url = new StringBuilder(baseUrl);
-        this.hasQuery = baseUrl.indexOf('?') >= 0;
     }
 
     public static ConnectorURIBuilder builder(String baseUrl) {
@@ -23,8 +21,7 @@ public class ConnectorURIBuilder {
     }
 
     public ConnectorURIBuilder queryParam(String name, String value) {
-        url.append(hasQuery ? '&' : '?').append(encode(name)).append('=').append(encode(value));
-        hasQuery = true;
+        url.append(url.indexOf("?") >= 0 ? '&' : '?').append(encode(name)).append('=').append(encode(value));
         return this;
     }
 

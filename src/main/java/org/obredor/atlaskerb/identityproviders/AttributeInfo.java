@@ -39,9 +39,4 @@ public class AttributeInfo {
     public UsernameAttribute getUsernameAttribute() {
         return usernameAttribute;
     }
-
-    @Override
-    public String toString() {
-        return name + "=" + value;
-    }
 }

@@ -70,7 +70,7 @@ public abstract class FederatedIdentityResponseEvaluationResult {
 
     private static AttributeInfo findConfiguredUsernameAttribute(List<AttributeInfo> attributeInfos,
                                                                  List<Pair<UsernameAttribute, String>> usernameAttributePriority) {
-        if (attributeInfos == null || usernameAttributePriority == null) {
+        if (usernameAttributePriority == null) {
             return null;
         }
         for (Pair<UsernameAttribute, String> priority : usernameAttributePriority) {

@@ -2,7 +2,6 @@ package org.obredor.atlaskerb.identityproviders;
 
 import java.security.Principal;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -65,14 +64,14 @@ public class GroupEvaluation {
     public boolean syncUserIdpGroups(HostApp hostApp, Principal principal, boolean removeNonIdpGroups, Set<String> defaultGroups) {
         final String username = principal.getName();
         boolean failed = false;
-        for (String group : orEmpty(allIdpGroupNames)) {
+        for (String group : allIdpGroupNames) {
             if (hostApp.isExistingGroup(group) && !hostApp.isUserInGroup(username, group)) {
                 failed |= !change(() -> hostApp.addUserToGroup(username, group), "adding", username, group);
             }
         }
         if (removeNonIdpGroups) {
             for (String group : new ArrayList<>(hostApp.getGroupNamesForUser(username))) {
-                if (!orEmpty(allIdpGroupNames).contains(group) && !defaultGroups.contains(group)) {
+                if (!allIdpGroupNames.contains(group) && !defaultGroups.contains(group)) {
                     failed |= !change(() -> hostApp.removeUserFromGroup(username, group), "removing", username, group);
                 }
             }
@@ -111,10 +110,6 @@ public class GroupEvaluation {
             }
         }
         return succeeded;
-    }
-
-    private static Set<String> orEmpty(Set<String> groups) {
-        return groups == null ? Collections.emptySet() : groups;
     }
 
     private static boolean change(Runnable change, String action, String username, String group) {

@@ -1,7 +1,5 @@
 package org.obredor.atlaskerb.identityproviders;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,9 +16,9 @@ import org.obredor.samllib.validation.SAMLSessionIdentification;
 
 /**
  * Changes a stored provider configuration: starts from a copy of every setting, takes the changed
- * ones through setters and builds a new configuration of the same protocol. Known domains and
- * managed groups are copied, so changing them leaves the original untouched. The lookup attribute
- * is copied as the configuration reports it, which under the CREATE policy is USERNAME.
+ * ones through setters and builds a new configuration of the same protocol. Known domains are
+ * copied, so adding to them leaves the original untouched. The lookup attribute is copied as the
+ * configuration reports it, which under the CREATE policy is USERNAME.
  */
 public abstract class IdpConfigurationBuilder<B extends IdpConfigurationBuilder<B, C>, C extends IdpConfiguration> {
     protected boolean requireMfa;
@@ -83,7 +81,7 @@ public abstract class IdpConfigurationBuilder<B extends IdpConfigurationBuilder<
         knownDomains = new LinkedHashSet<>(c.getKnownDomains());
         createAllIncomingGroups = c.isCreateAllIncomingGroups();
         removeNonIdpGroupsFromUser = c.isRemoveNonIdpGroupsFromUser();
-        managedGroups = new ArrayList<>(c.getManagedGroups());
+        managedGroups = c.getManagedGroups();
         autoGroups = c.getAutoGroups();
         managedGroupsRequiredForJITCreation = c.isManagedGroupsRequiredForJITCreation();
         name = c.getName();
@@ -102,7 +100,7 @@ public abstract class IdpConfigurationBuilder<B extends IdpConfigurationBuilder<
         autoCreateUserPolicy = c.getAutoCreateUserPolicy();
         hostedDomain = c.isHostedDomain();
         idpGroupsAttributes = c.getIdpGroupsAttributes();
-        userProfileKeyTransformations = new HashMap<>(c.getUserProfileKeyMap());
+        userProfileKeyTransformations = c.getUserProfileKeyMap();
         authenticatedAnonymousBrowsingEnabled = c.isAuthenticatedAnonymousBrowsingEnabled();
         redirectProperties = c.getRedirectProperties();
         jsmRedirectProperties = c.getJsmRedirectProperties();

@@ -9,7 +9,8 @@ import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerFactory;
 
 /**
- * XML parsers and transformers that read no DTDs, external entities or external stylesheets.
+ * XML parsers that refuse any DTD (so no entities, external or not) and transformers that load
+ * no external DTDs or stylesheets.
  */
 public final class XmlSecurity {
     private XmlSecurity() {
@@ -18,13 +19,6 @@ public final class XmlSecurity {
     public static DocumentBuilder secureDocumentBuilder() throws ParserConfigurationException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
-        factory.setXIncludeAware(false);
-        factory.setExpandEntityReferences(false);
         factory.setNamespaceAware(true);
         return factory.newDocumentBuilder();
     }

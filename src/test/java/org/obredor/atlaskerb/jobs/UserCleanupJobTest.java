@@ -9,10 +9,8 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.scheduler.JobRunnerResponse.RunOutcome;
 
-import examplehost.ExampleHost;
+import examplehost.HostRule;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -20,11 +18,9 @@ import java.util.concurrent.TimeUnit;
 import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.obredor.atlaskerb.InactiveUserCleaner.CleanupStatus;
 import org.obredor.atlaskerb.hostapp.HostApp;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
@@ -37,18 +33,25 @@ import org.obredor.atlaskerb.rest.resource.api.usercleanup.jsoncreatorclasses.Dr
 public class UserCleanupJobTest {
 
     @ClassRule
-    public static final TemporaryFolder tmp = new TemporaryFolder();
+    public static final HostRule jira = host("jira");
+    @ClassRule
+    public static final HostRule confluence = host("confluence");
+    @ClassRule
+    public static final HostRule rulesHost = host("jira");
 
-    private static ExampleHost jira;
-    private static ExampleHost confluence;
-    private static ExampleHost rulesHost;
+    private static HostRule host(String product) {
+        long now = System.currentTimeMillis();
+        JSONArray users = new JSONArray()
+                .put(new JSONObject().put("name", "dormant").put("attributes", new JSONObject().put("login.lastLoginMillis", now - TimeUnit.DAYS.toMillis(365))))
+                .put(new JSONObject().put("name", "recent").put("attributes", new JSONObject().put("login.lastLoginMillis", now - TimeUnit.DAYS.toMillis(1))))
+                .put(new JSONObject().put("name", "never"));
+        return new HostRule(product, new JSONObject().put("users", users).toString())
+                .withFile("plugin-settings.properties", "userCleanupInactivityDays=30\n");
+    }
 
     @BeforeClass
-    public static void startHosts() throws Exception {
-        jira = start("jira");
-        confluence = start("confluence");
-        rulesHost = start("jira");
-        for (ExampleHost host : List.of(jira, confluence, rulesHost)) {
+    public static void awaitTheScheduledRuns() throws InterruptedException {
+        for (HostRule host : List.of(jira, confluence, rulesHost)) {
             long deadline = System.currentTimeMillis() + 60_000;
             while (hostApp(host).getUserCleanupExecuteStatus() == CleanupStatus.NOT_RUN
                     || hostApp(host).getUserCleanupExecuteStatus() == CleanupStatus.RUNNING) {
@@ -58,34 +61,12 @@ public class UserCleanupJobTest {
         }
     }
 
-    private static ExampleHost start(String product) throws Exception {
-        long now = System.currentTimeMillis();
-        JSONArray users = new JSONArray()
-                .put(new JSONObject().put("name", "dormant").put("attributes", new JSONObject().put("login.lastLoginMillis", now - TimeUnit.DAYS.toMillis(365))))
-                .put(new JSONObject().put("name", "recent").put("attributes", new JSONObject().put("login.lastLoginMillis", now - TimeUnit.DAYS.toMillis(1))))
-                .put(new JSONObject().put("name", "never"));
-        File dataFile = tmp.newFile();
-        Files.writeString(dataFile.toPath(), new JSONObject().put("users", users).toString());
-        File home = tmp.newFolder();
-        Files.writeString(new File(home, "plugin-settings.properties").toPath(), "userCleanupInactivityDays=30\n");
-        return ExampleHost.start(product, home, 0, dataFile, null);
+    private static HostApp hostApp(HostRule host) {
+        return host.bean(HostAppFactory.class).getInstance();
     }
 
-    @AfterClass
-    public static void stopHosts() throws Exception {
-        for (ExampleHost host : new ExampleHost[]{jira, confluence, rulesHost}) {
-            if (host != null) {
-                host.stop();
-            }
-        }
-    }
-
-    private static HostApp hostApp(ExampleHost host) {
-        return host.getContext().getBean(HostAppFactory.class).getInstance();
-    }
-
-    private static boolean isActive(ExampleHost host, String username) {
-        return host.getContext().getBean(CrowdService.class).getUser(username).isActive();
+    private static boolean isActive(HostRule host, String username) {
+        return host.bean(CrowdService.class).getUser(username).isActive();
     }
 
     @Test
@@ -105,8 +86,8 @@ public class UserCleanupJobTest {
     @Test
     public void dryRunRefusalNoPeriodAndBadPeriod() throws Exception {
         HostApp hostApp = hostApp(rulesHost);
-        UserCleanupJobRunner runner = rulesHost.getContext().getBean(UserCleanupJobRunner.class);
-        PluginSettings settings = rulesHost.getContext().getBean(PluginSettingsFactory.class).createGlobalSettings();
+        UserCleanupJobRunner runner = rulesHost.bean(UserCleanupJobRunner.class);
+        PluginSettings settings = rulesHost.bean(PluginSettingsFactory.class).createGlobalSettings();
         hostApp.setUserActive("dormant", true);
 
         assertEquals(List.of("dormant"), hostApp.cleanupInactiveUsers(null, new DryRunAttributes(true, true), DateTime.now(), "dry-run"));

@@ -6,8 +6,5 @@ public interface Cache<K, V> {
 
     void put(K key, V value);
 
-    /** Stores the value unless the key is present; answers the value that was already there, or null. */
-    V putIfAbsent(K key, V value);
-
     void remove(K key);
 }

@@ -30,10 +30,6 @@ public final class JobRunnerResponse {
         return runOutcome;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return message == null ? runOutcome.name() : runOutcome + ": " + message;

@@ -17,14 +17,14 @@ import org.json.JSONObject;
 public final class OidcData {
     /** Values never shown in the sanitized representation. */
     private static final Set<String> SECRET_KEYS = HashSet.of(OidcStringLiterals.CLIENT_SECRET, OidcStringLiterals.CODE,
-            OidcStringLiterals.ACCESS_TOKEN, OidcStringLiterals.ID_TOKEN, OidcStringLiterals.REFRESH_TOKEN);
+            OidcStringLiterals.ACCESS_TOKEN, OidcStringLiterals.ID_TOKEN);
 
     private final Map<String, Object> values;
 
     /**
      * Values are Strings, io.vavr Lists of Strings or JSONObjects.
      */
-    public OidcData(Map<String, Object> values) {
+    private OidcData(Map<String, Object> values) {
         this.values = values;
     }
 

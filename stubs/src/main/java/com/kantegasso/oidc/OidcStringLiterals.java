@@ -31,6 +31,5 @@ public final class OidcStringLiterals {
     public static final String CODE = "code";
     public static final String ACCESS_TOKEN = "access_token";
     public static final String ID_TOKEN = "id_token";
-    public static final String REFRESH_TOKEN = "refresh_token";
     public static final String PROFILE = "profile";
 }

@@ -73,7 +73,7 @@ public abstract class AzureAdBatchHandler {
             for (int i = 0; i < responses.length(); i++) {
                 JSONObject response = (JSONObject) responses.get(i);
                 String name = batch.get(Integer.parseInt(response.getString("id"))).name;
-                int status = Integer.parseInt(String.valueOf(response.get("status")));
+                int status = response.getInt("status");
                 JSONObject responseBody = response.isNull("body") ? null : (JSONObject) response.get("body");
                 if (status / 100 != 2 || responseBody == null) {
                     valuesByName.remove(name);

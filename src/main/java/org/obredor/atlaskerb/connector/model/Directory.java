@@ -16,9 +16,10 @@ import org.obredor.atlaskerb.connector.model.filters.UserTypeSelectionFilter;
 public abstract class Directory {
 
     /**
-     * The settings shared by all connector types. A new one selects every user and group:
-     * membership filter ALL, no group filter, user type ALL, no username transform, no security
-     * group filter (shown as security groups only) and users with groups.
+     * The settings shared by all connector types. A new one selects every user, all groups'
+     * memberships and security groups only (as the connector's form checks the credentials with and
+     * the user-filtering page shows): membership filter ALL, no group filter, user type ALL, no
+     * username transform, users with groups.
      */
     public static class Common {
         private String id;
@@ -27,7 +28,7 @@ public abstract class Directory {
         private GroupFilter groupFilter;
         private UserTypeSelectionFilter userTypeSelectionFilter = new UserTypeSelectionFilter(UserTypeSelectionFilter.SelectionMode.ALL);
         private UserLookupTransform usernameTransformation = UserLookupTransform.NONE;
-        private SecurityGroupFilter securityGroupFilter;
+        private SecurityGroupFilter securityGroupFilter = SecurityGroupFilter.SECURITY_GROUPS_ONLY;
         private ObjectTypeFilter objectTypeFilter = ObjectTypeFilter.USERS_AND_GROUPS;
 
         /**
@@ -39,16 +40,8 @@ public abstract class Directory {
             this.kind = kind;
         }
 
-        public String getId() {
-            return id;
-        }
-
         public void setId(String id) {
             this.id = id;
-        }
-
-        public String getKind() {
-            return kind;
         }
     }
 

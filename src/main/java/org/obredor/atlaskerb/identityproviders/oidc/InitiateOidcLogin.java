@@ -5,7 +5,6 @@ import com.kantegasso.oidc.OidcStringLiterals;
 
 import io.vavr.collection.HashMap;
 import io.vavr.control.Either;
-import io.vavr.control.Try;
 
 import org.obredor.atlaskerb.saml.IdpConfManager;
 import org.slf4j.Logger;
@@ -48,28 +47,25 @@ public class InitiateOidcLogin {
                 .flatMap(data -> oidcLibWrapper.authorize(data, loginHint, prompt));
         if (started.isLeft()) {
             log.error("Failed starting OIDC login with {} ({}): {}", idpConfiguration.getName(), idpConfiguration.getId(), started.getLeft());
-            return new OidcLoginResult(null, started.getLeft());
+            return new OidcLoginResult(null);
         }
         final OidcData data = started.get();
         final String state = data.get(OidcStringLiterals.STATE).get();
         oidcDataCache.put(state, new OidcDataWrapper(data, idpConfiguration.getId(), targetUrl, isTest));
         if (isTest) {
-            Try.run(() -> idpConfManager.recordOidcTestStarted(idpConfiguration.getId(), targetUrl, data))
-                    .onFailure(t -> log.warn("Failed recording the start of OIDC test {}", state, t));
+            idpConfManager.recordOidcTestStarted(idpConfiguration.getId(), targetUrl, data);
         }
-        return new OidcLoginResult(data.get(OidcStringLiterals.AUTHORIZATION_URL).get(), null);
+        return new OidcLoginResult(data.get(OidcStringLiterals.AUTHORIZATION_URL).get());
     }
 
     /**
-     * Either the URL to send the user to, or why the login could not start.
+     * The URL to send the user to; none when the login could not start.
      */
     public static class OidcLoginResult {
         private final String authorizationUrl;
-        private final String errorMessage;
 
-        OidcLoginResult(String authorizationUrl, String errorMessage) {
+        OidcLoginResult(String authorizationUrl) {
             this.authorizationUrl = authorizationUrl;
-            this.errorMessage = errorMessage;
         }
 
         public boolean isSuccess() {
@@ -78,10 +74,6 @@ public class InitiateOidcLogin {
 
         public String getAuthorizationUrl() {
             return authorizationUrl;
-        }
-
-        public String getErrorMessage() {
-            return errorMessage;
         }
     }
 }

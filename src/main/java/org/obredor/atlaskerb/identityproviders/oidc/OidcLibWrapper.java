@@ -44,8 +44,8 @@ public class OidcLibWrapper {
     }
 
     /**
-     * Null values are left out, arrays and collections become lists of strings and any other value
-     * its text (an enum its name). A discovery URL that is given must be an absolute http(s) URL.
+     * Null values are left out, arrays become lists of strings and any other value its text (an
+     * enum its name). A discovery URL that is given must be an absolute http(s) URL.
      */
     public Either<String, OidcData> createOidcData(io.vavr.collection.Map<String, ?> values) {
         OidcData data = OidcData.empty();
@@ -62,9 +62,6 @@ public class OidcLibWrapper {
     private static Object asValue(Object value) {
         if (value instanceof Object[]) {
             return List.of((Object[]) value).map(String::valueOf);
-        }
-        if (value instanceof Iterable) {
-            return List.ofAll((Iterable<?>) value).map(String::valueOf);
         }
         return value == null ? null : value.toString();
     }
@@ -143,9 +140,9 @@ public class OidcLibWrapper {
     }
 
     /**
-     * Exchanges the code at the token endpoint, authenticated with the client secret (HTTP Basic,
-     * or in the form when the provider supports only that), then fetches the userinfo endpoint with
-     * the access token. The profile is the userinfo claims plus the raw ID token under "id_token".
+     * Exchanges the code at the token endpoint, authenticated with the client secret (HTTP Basic),
+     * then fetches the userinfo endpoint with the access token. The profile is the userinfo claims
+     * plus the raw ID token under "id_token".
      */
     public Either<String, OidcData> resume(OidcData data, String state, String code) {
         if (!data.get(OidcStringLiterals.STATE).contains(state)) {
@@ -158,20 +155,16 @@ public class OidcLibWrapper {
         }
         final String clientId = data.get(OidcStringLiterals.CLIENT_ID).getOrElse("");
         final String clientSecret = data.get(OidcStringLiterals.CLIENT_SECRET).getOrElse("");
-        LinkedHashMap<String, String> form = LinkedHashMap.of(
+        final LinkedHashMap<String, String> form = LinkedHashMap.of(
                 "grant_type", "authorization_code",
                 OidcStringLiterals.CODE, code,
                 OidcStringLiterals.REDIRECT_URI, data.get(OidcStringLiterals.REDIRECT_URI).getOrElse(""),
                 OidcStringLiterals.CLIENT_ID, clientId);
+        final String credentials = urlEncode(clientId) + ":" + urlEncode(clientSecret);
         final HttpRequest.Builder tokenRequest = HttpRequest.newBuilder(URI.create(tokenEndpoint.get()))
-                .header("Content-Type", "application/x-www-form-urlencoded");
-        if (supportsOnlyPostAuthentication(data)) {
-            form = form.put(OidcStringLiterals.CLIENT_SECRET, clientSecret);
-        } else {
-            final String credentials = urlEncode(clientId) + ":" + urlEncode(clientSecret);
-            tokenRequest.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        }
-        tokenRequest.POST(HttpRequest.BodyPublishers.ofString(formEncode(form)));
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
+                .POST(HttpRequest.BodyPublishers.ofString(formEncode(form)));
         return getJson(tokenRequest, "Token request")
                 .flatMap(tokens -> {
                     final String accessToken = tokens.optString(OidcStringLiterals.ACCESS_TOKEN);
@@ -184,16 +177,8 @@ public class OidcLibWrapper {
                                     .with(OidcStringLiterals.CODE, code)
                                     .with(OidcStringLiterals.ACCESS_TOKEN, accessToken)
                                     .with(OidcStringLiterals.ID_TOKEN, idToken)
-                                    .with(OidcStringLiterals.REFRESH_TOKEN, StringUtils.trimToNull(tokens.optString(OidcStringLiterals.REFRESH_TOKEN)))
                                     .with(OidcStringLiterals.PROFILE, profile.put(OidcStringLiterals.ID_TOKEN, idToken)));
                 });
-    }
-
-    private static boolean supportsOnlyPostAuthentication(OidcData data) {
-        final JSONArray methods = data.get(OidcStringLiterals.DISCOVERY, JSONObject.class)
-                .map(discovery -> discovery.optJSONArray("token_endpoint_auth_methods_supported"))
-                .getOrNull();
-        return methods != null && methods.toList().contains("client_secret_post") && !methods.toList().contains("client_secret_basic");
     }
 
     /**

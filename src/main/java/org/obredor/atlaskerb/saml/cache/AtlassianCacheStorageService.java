@@ -10,7 +10,6 @@ import java.util.Map;
 import net.shibboleth.utilities.java.support.collection.Pair;
 
 import org.opensaml.storage.AbstractStorageService;
-import org.opensaml.storage.StorageCapabilitiesEx;
 import org.opensaml.storage.StorageRecord;
 import org.opensaml.storage.VersionMismatchException;
 
@@ -19,25 +18,14 @@ import org.opensaml.storage.VersionMismatchException;
  * storage context is one cache entry holding its records; expired records are dropped whenever
  * their context is touched. Changes are synchronised within this node.
  */
-public class AtlassianCacheStorageService extends AbstractStorageService implements StorageCapabilitiesEx {
+public class AtlassianCacheStorageService extends AbstractStorageService {
     private final Cache<String, HashMap<String, Item>> cache;
 
     public AtlassianCacheStorageService(CacheManager cacheManager) {
         this.cache = cacheManager.getCache(AtlassianCacheStorageService.class.getName());
-        setId(AtlassianCacheStorageService.class.getName());
         setContextSize(Integer.MAX_VALUE);
         setKeySize(Integer.MAX_VALUE);
         setValueSize(Integer.MAX_VALUE);
-    }
-
-    @Override
-    public boolean isServerSide() {
-        return true;
-    }
-
-    @Override
-    public boolean isClustered() {
-        return false;
     }
 
     @Override

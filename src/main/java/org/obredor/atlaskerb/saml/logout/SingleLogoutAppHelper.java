@@ -44,7 +44,6 @@ public class SingleLogoutAppHelper {
         model.put("idp", idp == null ? idpId : idp.getName());
         model.put("baseUrl", applicationProperties.getBaseUrl(UrlMode.ABSOLUTE));
         model.put("displayName", applicationProperties.getDisplayName());
-        model.put("contextPath", req.getContextPath());
         renderer.render("templates/saml/logout-confirmed.vm", model, res.getWriter());
     }
 }

@@ -18,24 +18,4 @@ public class RegexTransformationResult {
         this.regexPattern = regexPattern;
         this.regexReplacement = regexReplacement;
     }
-
-    public String getTextInput() {
-        return textInput;
-    }
-
-    public String getResult() {
-        return result;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
-
-    public String getRegexPattern() {
-        return regexPattern;
-    }
-
-    public String getRegexReplacement() {
-        return regexReplacement;
-    }
 }

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
-import idpstandin.GraphStandIn;
+import idpstandin.IdpStandInRule;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -18,14 +18,10 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-import org.eclipse.jetty.server.Server;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.obredor.atlaskerb.connector.api.ConnectorAPI;
 import org.obredor.atlaskerb.connector.api.ConnectorApiException;
 import org.obredor.atlaskerb.connector.model.Directory;
@@ -41,25 +37,19 @@ import org.obredor.atlaskerb.connector.model.crowdapi.UserItem;
 public class AzureGraphApiTest {
 
     @ClassRule
-    public static final TemporaryFolder tmp = new TemporaryFolder();
+    public static final IdpStandInRule standIn = new IdpStandInRule(data());
 
-    private static Server standIn;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        JSONObject data = new JSONObject(new String(AzureGraphApiTest.class.getResourceAsStream("/azure-connector-data.json").readAllBytes()));
-        JSONArray groups = data.getJSONObject("azure").getJSONArray("groups");
-        for (int i = 1; i <= 21; i++) {
-            groups.put(new JSONObject().put("displayName", String.format("team%02d", i)).put("securityEnabled", false).put("members", new JSONArray().put("u1")));
+    private static String data() {
+        try {
+            JSONObject data = new JSONObject(new String(AzureGraphApiTest.class.getResourceAsStream("/azure-connector-data.json").readAllBytes()));
+            JSONArray groups = data.getJSONObject("azure").getJSONArray("groups");
+            for (int i = 1; i <= 21; i++) {
+                groups.put(new JSONObject().put("displayName", String.format("team%02d", i)).put("securityEnabled", false).put("members", new JSONArray().put("u1")));
+            }
+            return data.toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        Path dataFile = tmp.newFile("data.json").toPath();
-        Files.writeString(dataFile, data.toString());
-        standIn = GraphStandIn.start(dataFile.toFile());
-    }
-
-    @AfterClass
-    public static void stopStandIn() throws Exception {
-        standIn.stop();
     }
 
     private static ConnectorAPI api(boolean useSAMAccountName, SecurityGroupFilter filter) {

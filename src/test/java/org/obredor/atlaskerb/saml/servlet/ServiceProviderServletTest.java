@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import examplehost.ExampleHost;
+import examplehost.HostRule;
 import examplehost.TestAppStore;
 import examplehost.UserStore;
-import idpstandin.SamlStandIn;
+import idpstandin.IdpStandInRule;
 
-import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,13 +16,9 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
@@ -51,70 +41,39 @@ public class ServiceProviderServletTest {
             + "{name: 'carol', password: 'carol', displayName: 'Carol New', email: 'carol@example.com', groups: ['staff']},"
             + "{name: 'erin@example.com', password: 'erin', displayName: 'Erin', email: 'erin@example.com'},"
             + "{name: 'dave@other.org', password: 'dave', displayName: 'Dave', email: 'dave@other.org'}]}";
-    private static final TestAppStore APP_STORE = new TestAppStore();
     @ClassRule
-    public static final TemporaryFolder FOLDER = new TemporaryFolder();
-    private static Server idp;
-    private static String idpUrl;
-    private static String certificate;
-    /** One host at a time: the host's component lookup is one per process, as in the product. */
-    private static ExampleHost host;
-    @Parameterized.Parameter
-    public String product;
+    public static final IdpStandInRule idp = new IdpStandInRule(IDP_DATA);
+
+    @Rule
+    public final HostRule host;
+    private final TestAppStore appStore = new TestAppStore();
+    private final String product;
 
     @Parameterized.Parameters(name = "{0}")
     public static List<String> products() {
         return List.of("jira", "confluence");
     }
 
-    @BeforeClass
-    public static void startIdp() throws Exception {
-        File data = FOLDER.newFile("idp.json");
-        Files.writeString(data.toPath(), IDP_DATA);
-        idp = SamlStandIn.start(data);
-        idpUrl = "http://localhost:" + ((ServerConnector) idp.getConnectors()[0]).getLocalPort() + "/saml";
-        certificate = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(idpUrl + "/certificate")).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    @AfterClass
-    public static void stopIdp() throws Exception {
-        idp.stop();
-    }
-
     /** The providers point at the stand-in; the service provider's key is made as the admin pages make it with a new provider. */
-    @Parameterized.BeforeParam
-    public static void startHost(String name) throws Exception {
-        File home = FOLDER.newFolder(name);
-        String common = " kind='GENERIC' protocol='SAML' idpURL='" + idpUrl + "/sso' customNameAttribute='displayName'"
+    public ServiceProviderServletTest(String product) throws Exception {
+        this.product = product;
+        String common = " kind='GENERIC' protocol='SAML' idpURL='" + idp.url("/saml/sso") + "' customNameAttribute='displayName'"
                 + " customEmailAttribute='email' idpGroupsAttribute='groups' jitDirectory='1'";
-        String cert = "<certificate>" + certificate + "</certificate></provider>";
-        Map<String, String> providers = Map.of(
-                "lab", "<provider name='Lab'" + common + "><managedGroup name='staff'/>" + cert,
-                "main", "<provider name='Main'" + common + " userNotFoundPolicy='CREATE' defaultGroups='" + name + "-users'"
-                        + " singleLogoutEnabled='true' singleLogoutServiceURL='" + idpUrl + "/slo'><managedGroup name='staff'/><managedGroup name='devs'/>" + cert,
-                "strict", "<provider name='Strict'" + common + " userNotFoundPolicy='REJECT' usePostBinding='true'"
-                        + " usernamePolicy='KNOWN_DOMAINS' knownDomains='example.com'>" + cert,
-                "off", "<provider name='Off'" + common + " enabled='false'>" + cert);
-        for (Map.Entry<String, String> provider : providers.entrySet()) {
-            File dir = new File(home, "saml/providers/" + provider.getKey());
-            Files.createDirectories(dir.toPath());
-            Files.writeString(new File(dir, "provider.xml").toPath(), provider.getValue());
-        }
-        File data = new File(home, "data.json");
-        Files.writeString(data.toPath(), HOST_DATA);
-        host = ExampleHost.start(name, home, 0, data, APP_STORE::register);
-    }
-
-    @Parameterized.AfterParam
-    public static void stopHost() throws Exception {
-        host.stop();
+        String cert = "<certificate>" + idp.certificate() + "</certificate></provider>";
+        host = new HostRule(product, HOST_DATA).withCustomizer(appStore::register)
+                .withProvider("lab", "<provider name='Lab'" + common + "><managedGroup name='staff'/>" + cert)
+                .withProvider("main", "<provider name='Main'" + common + " userNotFoundPolicy='CREATE' defaultGroups='" + product + "-users'"
+                        + " singleLogoutEnabled='true' singleLogoutServiceURL='" + idp.url("/saml/slo") + "'><managedGroup name='staff'/>"
+                        + "<managedGroup name='devs'/>" + cert)
+                .withProvider("strict", "<provider name='Strict'" + common + " userNotFoundPolicy='REJECT' usePostBinding='true'"
+                        + " usernamePolicy='KNOWN_DOMAINS' knownDomains='example.com'>" + cert)
+                .withProvider("off", "<provider name='Off'" + common + " enabled='false'>" + cert);
     }
 
     @Test
     public void loginTestIsRecordedAndEvaluatedAndItsSettingsPreviewedOrSaved() throws Exception {
-        Browser admin = new Browser().post(url(product.equals("jira") ? "/login.jsp" : "/dologin.action"), Map.of("os_username", "admin", "os_password", "admin"));
-        String page = url("/plugins/servlet/no.obredor.kerberosauth.kerberosauth-plugin/providers/lab/evaluate-test");
+        Browser admin = new Browser().post(host.url(host.loginAction()), Map.of("os_username", "admin", "os_password", "admin"));
+        String page = host.url("/plugins/servlet/no.obredor.kerberosauth.kerberosauth-plugin/providers/lab/evaluate-test");
         admin.get(page + "?run").submit(Map.of("username", "alice", "password", "alice"));
         assertTrue(admin.url, admin.url.startsWith(page + "?id="));
         assertPage(admin, "<saml2p:AuthnRequest", "<saml2p:Response", "The response is valid.", "alice@example.com",
@@ -140,10 +99,10 @@ public class ServiceProviderServletTest {
         assertTrue(admin.url, admin.url.startsWith(page + "?id="));
         assertPage(admin, "INVALID_SIGNATURE: The signature of Assertion", "Code: FAILED_SAML_VALIDATION");
 
-        int recorded = bean(IdpConfManager.class).getRecordedTests("lab").size();
+        int recorded = host.bean(IdpConfManager.class).getRecordedTests("lab").size();
         Browser user = new Browser().get(sp("lab", "usertest")).submit(Map.of("username", "alice", "password", "alice"));
         assertFalse(user.url, user.url.contains("evaluate-test"));
-        assertEquals(recorded + 1, bean(IdpConfManager.class).getRecordedTests("lab").size());
+        assertEquals(recorded + 1, host.bean(IdpConfManager.class).getRecordedTests("lab").size());
 
         assertEquals(404, new Browser().get(sp("off", "login")).status);
         assertEquals(404, new Browser().get(sp("nobody", "login")).status);
@@ -151,20 +110,18 @@ public class ServiceProviderServletTest {
 
     @Test
     public void realLoginIsRefusedWhileTheAppIsUnpaid() throws Exception {
-        APP_STORE.setPaid(false);
         Browser browser = login("main", "alice");
         assertEquals(401, browser.status);
         assertPage(browser, "Obredor SSO Plugin license is not valid");
-        assertFalse(browser.get(url("/")).body.contains("<span id=\"user\">alice"));
+        assertFalse(browser.get(host.url("/")).body.contains("<span id=\"user\">alice"));
     }
 
     @Test
     public void paidLoginStartsASessionCreatesUnknownUsersAndFollowsManagedGroups() throws Exception {
-        APP_STORE.setPaid(true);
-        UserStore users = bean(UserStore.class);
-        users.addUserToGroup(users.getUser("alice"), users.getGroup("devs"));
+        appStore.setPaid(true);
+        UserStore users = host.bean(UserStore.class);
         Browser alice = login("main", "alice");
-        assertEquals(url("/browse/ABC-1"), alice.url);
+        assertEquals(host.url("/browse/ABC-1"), alice.url);
         assertPage(alice, "Logged in as: <span id=\"user\">alice</span>");
         assertTrue(users.isUserMemberOfGroup("alice", "staff"));
         assertFalse(users.isUserMemberOfGroup("alice", "devs"));
@@ -183,13 +140,13 @@ public class ServiceProviderServletTest {
 
     @Test
     public void singleLogoutGoesThroughTheProviderAndEndsTheSession() throws Exception {
-        APP_STORE.setPaid(true);
+        appStore.setPaid(true);
         Browser alice = login("main", "alice");
-        assertPage(alice.get(url("/")), "<span id=\"user\">alice</span>");
+        assertPage(alice.get(host.url("/")), "<span id=\"user\">alice</span>");
         alice.get(sp("main", "logout"));
         assertTrue(alice.url, alice.url.startsWith(sp("main", "logout?SAMLResponse=")));
         assertPage(alice, "You are logged out of", "and of Main.");
-        assertFalse(alice.get(url("/")).body.contains("<span id=\"user\">alice"));
+        assertFalse(alice.get(host.url("/")).body.contains("<span id=\"user\">alice"));
     }
 
     /** Login through the provider, at the stand-in as the user, for the page /browse/ABC-1. */
@@ -199,19 +156,11 @@ public class ServiceProviderServletTest {
     }
 
     private String sp(String provider, String action) {
-        return url("/plugins/servlet/no.obredor.saml/sp/" + provider + "/" + action);
-    }
-
-    private static String url(String path) {
-        return "http://localhost:" + host.getPort() + path;
-    }
-
-    private static <T> T bean(Class<T> type) {
-        return host.getContext().getBean(type);
+        return host.url("/plugins/servlet/no.obredor.saml/sp/" + provider + "/" + action);
     }
 
     private IdpConfiguration provider(String id) {
-        return bean(IdpConfManager.class).getIdentityProviderById(id);
+        return host.bean(IdpConfManager.class).getIdentityProviderById(id);
     }
 
     private static void assertPage(Browser browser, String... texts) {

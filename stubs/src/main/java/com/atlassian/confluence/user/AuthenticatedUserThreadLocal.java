@@ -10,8 +10,4 @@ public final class AuthenticatedUserThreadLocal {
     public static void set(ConfluenceUser user) {
         USER.set(user);
     }
-
-    public static ConfluenceUser get() {
-        return USER.get();
-    }
 }

@@ -10,10 +10,6 @@ public final class GlobalPermissionKey {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public String toString() {
         return key;

@@ -29,10 +29,6 @@ public class JSONArray {
         return JSONObject.wrap(json.get(index));
     }
 
-    public JSONObject getJSONObject(int index) {
-        return new JSONObject(json.getJSONObject(index));
-    }
-
     public JSONArray put(Object value) {
         json.put(JSONObject.unwrap(value));
         return this;

@@ -37,10 +37,6 @@ public class JSONObject {
         return value;
     }
 
-    org.json.JSONObject toOrgJson() {
-        return json;
-    }
-
     public Object get(String key) {
         return wrap(json.get(key));
     }
@@ -55,18 +51,6 @@ public class JSONObject {
 
     public int getInt(String key) {
         return json.getInt(key);
-    }
-
-    public JSONObject getJSONObject(String key) {
-        return new JSONObject(json.getJSONObject(key));
-    }
-
-    public JSONArray getJSONArray(String key) {
-        return new JSONArray(json.getJSONArray(key));
-    }
-
-    public boolean has(String key) {
-        return json.has(key);
     }
 
     /** True when the key is missing or holds JSON null. */

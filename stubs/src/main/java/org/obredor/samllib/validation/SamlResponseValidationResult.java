@@ -17,7 +17,6 @@ import org.opensaml.saml.saml2.core.Response;
 public class SamlResponseValidationResult {
     private final HttpServletRequest request;
     private final HttpServletResponse response;
-    private final ServiceProviderSpi serviceProviderSpi;
     private final DateTime now;
     private final List<ValidationResult> results = new ArrayList<>();
     private final List<Assertion> assertions = new ArrayList<>();
@@ -28,12 +27,12 @@ public class SamlResponseValidationResult {
 
     /**
      * now is the instant the response is judged at: the current time for a live response, the
-     * recorded arrival time for a recorded one.
+     * recorded arrival time for a recorded one. The service provider is the one the validator is
+     * given; nothing reads it back from here.
      */
     public SamlResponseValidationResult(HttpServletRequest request, HttpServletResponse response, ServiceProviderSpi serviceProviderSpi, DateTime now) {
         this.request = request;
         this.response = response;
-        this.serviceProviderSpi = serviceProviderSpi;
         this.now = now;
     }
 
@@ -43,10 +42,6 @@ public class SamlResponseValidationResult {
 
     public HttpServletResponse getResponse() {
         return response;
-    }
-
-    public ServiceProviderSpi getServiceProviderSpi() {
-        return serviceProviderSpi;
     }
 
     public DateTime getNow() {

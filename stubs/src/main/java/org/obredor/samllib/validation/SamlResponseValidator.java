@@ -127,13 +127,8 @@ public class SamlResponseValidator {
             } else if (!responseSigned) {
                 failures.accept(failure(ResultType.MISSING_SIGNATURE, "Neither the response nor assertion " + assertion.getID() + " is signed", model()));
             }
-            final Conditions conditions = assertion.getConditions();
-            long expiry = replayExpiry();
-            if (conditions != null && conditions.getNotOnOrAfter() != null) {
-                expiry = Math.max(expiry, conditions.getNotOnOrAfter().getMillis());
-            }
-            checkReplay(assertion.getID(), expiry, failures);
-            checkConditions(conditions, now, spi.getIssuerName(req), failures);
+            checkReplay(assertion.getID(), replayExpiry(assertion), failures);
+            checkConditions(assertion.getConditions(), now, spi.getIssuerName(req), failures);
             checkBearerConfirmation(assertion.getSubject(), now, acs, response.getInResponseTo(), failures);
         }
 
@@ -253,6 +248,24 @@ public class SamlResponseValidator {
      */
     private long replayExpiry() {
         return System.currentTimeMillis() + 2L * spi.getIssueInstantLifeTimeMs();
+    }
+
+    /**
+     * An assertion is accepted only while a bearer confirmation holds, so its id is kept until the
+     * latest confirmation NotOnOrAfter plus the leeway it is given, and at least as long as a
+     * message id.
+     */
+    private long replayExpiry(Assertion assertion) {
+        long expiry = replayExpiry();
+        if (assertion.getSubject() != null) {
+            for (SubjectConfirmation confirmation : assertion.getSubject().getSubjectConfirmations()) {
+                final SubjectConfirmationData data = confirmation.getSubjectConfirmationData();
+                if (data != null && data.getNotOnOrAfter() != null) {
+                    expiry = Math.max(expiry, data.getNotOnOrAfter().getMillis() + spi.getIssueInstantLifeTimeMs());
+                }
+            }
+        }
+        return expiry;
     }
 
     private void checkReplay(String id, long expiry, Consumer<ValidationResult> failures) {

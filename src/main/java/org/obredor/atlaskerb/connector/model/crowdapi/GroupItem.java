@@ -34,10 +34,6 @@ public class GroupItem {
         this.description = description;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public void setActive(boolean active) {
         this.active = active;
     }

@@ -71,7 +71,7 @@ public class OidcResponseEvaluationResult extends FederatedIdentityResponseEvalu
         }
 
         public OidcResponseEvaluationResult build() {
-            return new OidcResponseEvaluationResult(result);
+            return result;
         }
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host's API (Crowd embedded): only the members this plug-in calls.
 package com.atlassian.crowd.embedded.api;
 
-import com.atlassian.crowd.exception.InactiveAccountException;
-import com.atlassian.crowd.exception.InvalidAuthenticationException;
 import com.atlassian.crowd.exception.UserAlreadyExistsException;
 
 /**
@@ -14,9 +12,6 @@ public interface CrowdService {
     User getUser(String name);
 
     UserWithAttributes getUserWithAttributes(String name);
-
-    /** The user whose password this is; refuses an unknown user, a wrong password and an inactive account. */
-    User authenticate(String name, String credential) throws InactiveAccountException, InvalidAuthenticationException;
 
     /** All users ({@code User.class}) or all groups ({@code Group.class}). */
     <T> Iterable<T> search(Class<T> entityType);
@@ -31,8 +26,6 @@ public interface CrowdService {
 
     /** Stores the display name, email address and active flag of this user of the given directory. */
     User updateUser(User user);
-
-    void setUserAttribute(User user, String attributeName, String value);
 
     Group addGroup(Group group);
 

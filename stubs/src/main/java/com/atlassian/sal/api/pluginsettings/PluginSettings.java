@@ -1,7 +1,7 @@
 // Stand-in for the host's API (SAL): only the members this plug-in calls.
 package com.atlassian.sal.api.pluginsettings;
 
-/** Stored settings; a value is a String, a List of Strings or a Map of Strings to Strings. */
+/** Stored settings; this plug-in keeps only String values. */
 public interface PluginSettings {
     /** The value, or null. */
     Object get(String key);

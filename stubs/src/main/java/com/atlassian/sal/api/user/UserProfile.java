@@ -2,8 +2,6 @@
 package com.atlassian.sal.api.user;
 
 public interface UserProfile {
-    String getUsername();
-
     String getFullName();
 
     String getEmail();

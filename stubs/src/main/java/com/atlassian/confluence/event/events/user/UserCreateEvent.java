@@ -12,14 +12,6 @@ public class UserCreateEvent {
         this.user = user;
     }
 
-    public Object getSource() {
-        return source;
-    }
-
-    public User getUser() {
-        return user;
-    }
-
     @Override
     public String toString() {
         return "UserCreateEvent[user=" + user.getName() + ", source=" + source.getClass().getName() + "]";
