@@ -25,7 +25,6 @@ import org.slf4j.LoggerFactory;
  */
 public class InactiveUserCleaner {
     private static final Logger log = LoggerFactory.getLogger(InactiveUserCleaner.class);
-    private static final long MILLIS_PER_DAY = 24L * 60 * 60 * 1000;
 
     public enum CleanupStatus {
         NOT_RUN,
@@ -58,7 +57,7 @@ public class InactiveUserCleaner {
             log.info("UserCleanup {}: no inactivity period set, nobody is deactivated (run by {})", runId, runBy);
             return deactivated;
         }
-        long lastLoginLimit = now.getMillis() - inactivityDays.get() * MILLIS_PER_DAY;
+        long lastLoginLimit = now.minusDays(inactivityDays.get()).getMillis();
         String action = dryRunAttributes.isDryRun() ? "would deactivate" : "deactivated";
         log.info("UserCleanup {}: deactivating users with no login for {} days{} (run by {})",
                 runId, inactivityDays.get(), dryRunAttributes.isDryRun() ? ", dry run" : "", runBy);

@@ -45,6 +45,10 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
         return userdetails != null && !isRest;
     }
 
+    private boolean changesRestBody() {
+        return userdetails != null && isRest;
+    }
+
     @Override
     public String getParameter(String name) {
         String value = super.getParameter(name);
@@ -73,7 +77,7 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
 
     @Override
     public ServletInputStream getInputStream() throws IOException {
-        if (userdetails == null || !isRest) {
+        if (!changesRestBody()) {
             return super.getInputStream();
         }
         ByteArrayInputStream in = new ByteArrayInputStream(getRestBody());
@@ -107,7 +111,7 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
 
     @Override
     public BufferedReader getReader() throws IOException {
-        if (userdetails == null || !isRest) {
+        if (!changesRestBody()) {
             return super.getReader();
         }
         return new BufferedReader(new InputStreamReader(getInputStream(), StandardCharsets.UTF_8));
@@ -115,7 +119,7 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
 
     @Override
     public int getContentLength() {
-        if (userdetails == null || !isRest) {
+        if (!changesRestBody()) {
             return super.getContentLength();
         }
         try {
@@ -132,7 +136,7 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
 
     @Override
     public String getCharacterEncoding() {
-        return userdetails == null || !isRest ? super.getCharacterEncoding() : StandardCharsets.UTF_8.name();
+        return changesRestBody() ? StandardCharsets.UTF_8.name() : super.getCharacterEncoding();
     }
 
     /**
@@ -151,7 +155,7 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
                     changed = json.toString();
                 }
             } catch (JSONException e) {
-                changed = original;
+                // not a JSON object: passes unchanged
             }
             restBody = changed.getBytes(StandardCharsets.UTF_8);
         }

@@ -8,7 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class CookieUtil {
 
-    public static final String LAST_IDP_ACCOUNT_COOKIE = "ksso-last-idp";
+    private static final String LAST_IDP_ACCOUNT_COOKIE = "ksso-last-idp";
     private static final int ONE_YEAR_SECONDS = 365 * 24 * 60 * 60;
 
     private CookieUtil() {

@@ -39,7 +39,7 @@ public class HttpUrlUtils {
             URI parsed = new URI(uri);
             return ("http".equalsIgnoreCase(parsed.getScheme()) || "https".equalsIgnoreCase(parsed.getScheme()))
                     && StringUtils.isNotEmpty(parsed.getHost());
-        } catch (URISyntaxException | NullPointerException e) {
+        } catch (URISyntaxException e) {
             return false;
         }
     }

@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class WebSudoServlet {
     /** The id of the provider the current session logged in with; web sudo asks that provider again. */
-    public static final String FORCED_AUTH_SESSION_ID = "ksso.websudo.forced.auth.idp";
+    private static final String FORCED_AUTH_SESSION_ID = "ksso.websudo.forced.auth.idp";
 
     public static void setForcedAuthSessionId(HttpServletRequest req, String idpId) {
         req.getSession().setAttribute(FORCED_AUTH_SESSION_ID, idpId);
