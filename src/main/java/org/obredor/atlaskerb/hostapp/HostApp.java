@@ -5,7 +5,6 @@ import com.atlassian.crowd.directory.DbCachingRemoteDirectory;
 import com.atlassian.crowd.directory.RemoteDirectory;
 import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
 import com.atlassian.crowd.embedded.api.Directory;
-import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.crowd.embedded.api.UserWithAttributes;
 import com.atlassian.crowd.exception.UserAlreadyExistsException;
 
@@ -15,7 +14,6 @@ import io.vavr.control.Option;
 import java.io.File;
 import java.io.IOException;
 import java.security.Principal;
-import java.util.Collection;
 import java.util.Optional;
 import java.util.Set;
 
@@ -62,10 +60,6 @@ public interface HostApp extends DebugInfo {
 
     File getHomeDirectory();
 
-    boolean isSyncDirCompatible();
-
-    boolean isMsTeamsSecurityHeadersEnabled();
-
     void setIdpConfManager(IdpConfManager idpConfManager);
 
     // --- request routing
@@ -84,23 +78,11 @@ public interface HostApp extends DebugInfo {
 
     boolean shouldLoginManually(HttpServletRequest req, HttpServletResponse res);
 
-    boolean shouldEnableHardRedirect(HttpServletRequest req);
-
     IdpConfiguration getInstantRedirectProvider(HttpServletRequest req, HttpServletResponse resp, SSOScriptLoginHookCondition loginScriptCondition);
 
     String getRedirectTarget(HttpServletRequest req);
 
     void dispatchToLogin(HttpServletRequest req, HttpServletResponse resp, FilterChain chain) throws IOException, ServletException;
-
-    void postSuccessfulLoginWithKerberosAction(Principal principal, HttpServletRequest req, HttpServletResponse res, FilterChain chain) throws IOException, ServletException;
-
-    boolean shouldRequireCanLogin(HttpServletRequest req);
-
-    boolean urlInAdditionalBuiltInApiRequest(HttpServletRequest req);
-
-    boolean isRestPathInternalAtlassianFunctionality(HttpServletRequest request);
-
-    boolean isJiraCrowdRequest(HttpServletRequest req);
 
     boolean isPublicAccessEnabled();
 
@@ -116,13 +98,7 @@ public interface HostApp extends DebugInfo {
 
     boolean canLogin(Principal principal, HttpServletRequest req);
 
-    boolean shouldCheckUserAccess();
-
     void setRememberMeCookie(HttpServletRequest request, HttpServletResponse response, String username);
-
-    boolean supportsRemoveAllRememberMeTokens();
-
-    void removeAllRememberMeTokens();
 
     // --- directories
 
@@ -133,8 +109,6 @@ public interface HostApp extends DebugInfo {
     Directory getDirectoryForUser(String username);
 
     RemoteDirectory getAuthorativeDirectory(DbCachingRemoteDirectory directoryInstance);
-
-    String optionallyDecryptLdapPassword(String ldapPasswordParameter);
 
     // --- users
 
@@ -159,8 +133,6 @@ public interface HostApp extends DebugInfo {
     void setUserProfilePicture(String username, String url);
 
     // --- groups
-
-    Collection<Group> getAllGroups();
 
     String getDefaultAdminGroupName();
 

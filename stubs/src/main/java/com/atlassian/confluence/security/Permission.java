@@ -2,16 +2,8 @@
 package com.atlassian.confluence.security;
 
 public final class Permission {
-    public static final Permission VIEW = new Permission("VIEW");
+    public static final Permission VIEW = new Permission();
 
-    private final String name;
-
-    private Permission(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    private Permission() {
     }
 }

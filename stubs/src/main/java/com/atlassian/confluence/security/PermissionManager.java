@@ -5,12 +5,7 @@ import com.atlassian.user.User;
 
 public interface PermissionManager {
     /** The target that stands for the whole application (for example "may use Confluence"). */
-    Object TARGET_APPLICATION = new Object() {
-        @Override
-        public String toString() {
-            return "TARGET_APPLICATION";
-        }
-    };
+    Object TARGET_APPLICATION = new Object();
 
     boolean hasPermission(User user, Permission permission, Object target);
 }

@@ -2,12 +2,9 @@
 package com.atlassian.confluence.user;
 
 public final class AuthenticatedUserThreadLocal {
-    private static final ThreadLocal<ConfluenceUser> USER = new ThreadLocal<>();
-
     private AuthenticatedUserThreadLocal() {
     }
 
     public static void set(ConfluenceUser user) {
-        USER.set(user);
     }
 }

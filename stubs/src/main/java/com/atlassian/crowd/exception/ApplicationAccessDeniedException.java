@@ -2,7 +2,4 @@
 package com.atlassian.crowd.exception;
 
 public class ApplicationAccessDeniedException extends Exception {
-    public ApplicationAccessDeniedException(String message) {
-        super(message);
-    }
 }

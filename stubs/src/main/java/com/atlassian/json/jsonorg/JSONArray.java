@@ -9,10 +9,6 @@ public class JSONArray {
         this(new org.json.JSONArray());
     }
 
-    public JSONArray(String source) {
-        this(new org.json.JSONArray(source));
-    }
-
     public JSONArray(org.json.JSONArray json) {
         this.json = json;
     }
@@ -32,10 +28,5 @@ public class JSONArray {
     public JSONArray put(Object value) {
         json.put(JSONObject.unwrap(value));
         return this;
-    }
-
-    @Override
-    public String toString() {
-        return json.toString();
     }
 }

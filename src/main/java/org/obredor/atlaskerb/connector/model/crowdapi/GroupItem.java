@@ -8,7 +8,6 @@ public class GroupItem {
     private String id;
     private String name;
     private String description;
-    private boolean active;
 
     public String getId() {
         return id;
@@ -35,6 +34,5 @@ public class GroupItem {
     }
 
     public void setActive(boolean active) {
-        this.active = active;
     }
 }
