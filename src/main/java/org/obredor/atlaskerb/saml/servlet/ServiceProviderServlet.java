@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateEncodingException;
 import java.util.Optional;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -17,11 +18,19 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.namespace.QName;
 
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.ApplicationProperties;
+
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.identityproviders.oidc.InitiateOidcLogin;
+import org.obredor.atlaskerb.identityproviders.oidc.OidcDataCache;
+import org.obredor.atlaskerb.identityproviders.oidc.OidcIdpConfiguration;
+import org.obredor.atlaskerb.identityproviders.oidc.OidcLibWrapper;
+import org.obredor.atlaskerb.identityproviders.oidc.ResumeOidcLoginServlet;
 import org.obredor.atlaskerb.saml.IdpConfManager;
 import org.obredor.atlaskerb.saml.SamlIdpConfiguration;
 import org.obredor.atlaskerb.saml.ServiceProviderFactory;
@@ -35,8 +44,10 @@ import org.obredor.samllib.validation.SamlResponseValidationResult;
 import org.obredor.samllib.validation.SamlResponseValidator;
 import org.opensaml.core.xml.XMLObject;
 import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
+import org.opensaml.core.xml.io.MarshallingException;
 import org.opensaml.core.xml.util.XMLObjectSupport;
 import org.opensaml.saml.common.SignableSAMLObject;
+import org.opensaml.saml.common.xml.SAMLConstants;
 import org.opensaml.saml.saml2.core.AuthnRequest;
 import org.opensaml.saml.saml2.core.Issuer;
 import org.opensaml.saml.saml2.core.LogoutRequest;
@@ -44,8 +55,16 @@ import org.opensaml.saml.saml2.core.LogoutResponse;
 import org.opensaml.saml.saml2.core.NameID;
 import org.opensaml.saml.saml2.core.Response;
 import org.opensaml.saml.saml2.core.SessionIndex;
+import org.opensaml.saml.saml2.metadata.AssertionConsumerService;
+import org.opensaml.saml.saml2.metadata.EntityDescriptor;
+import org.opensaml.saml.saml2.metadata.KeyDescriptor;
+import org.opensaml.saml.saml2.metadata.SPSSODescriptor;
+import org.opensaml.saml.saml2.metadata.SingleLogoutService;
 import org.opensaml.security.credential.Credential;
+import org.opensaml.security.x509.X509Credential;
 import org.opensaml.xmlsec.crypto.XMLSigningUtil;
+import org.opensaml.xmlsec.keyinfo.KeyInfoSupport;
+import org.opensaml.xmlsec.signature.KeyInfo;
 import org.opensaml.xmlsec.signature.Signature;
 import org.opensaml.xmlsec.signature.support.SignatureConstants;
 import org.opensaml.xmlsec.signature.support.Signer;
@@ -53,9 +72,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The SAML endpoint of one identity provider, /no.obredor.saml/sp/&lt;id&gt;/login|usertest|logout.
+ * The SAML endpoint of one identity provider, /no.obredor.saml/sp/&lt;id&gt;/login|usertest|logout|metadata.xml.
  * GET login (usertest: a test login) sends an AuthnRequest, POST login is the assertion consumer,
- * logout sends a LogoutRequest or takes the provider's logout message.
+ * logout sends a LogoutRequest or takes the provider's logout message, metadata.xml describes this
+ * service provider. For an OIDC provider only usertest is served: it starts a test login.
  */
 public class ServiceProviderServlet extends HttpServlet {
     private static final Logger log = LoggerFactory.getLogger(ServiceProviderServlet.class);
@@ -63,17 +83,30 @@ public class ServiceProviderServlet extends HttpServlet {
     private static final String SIG_ALG = SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256;
     private final IdpConfManager idpConfManager;
     private final ServiceProviderFactory serviceProviderFactory;
+    private final ApplicationProperties applicationProperties;
+    private final OidcDataCache oidcDataCache;
+    private final OidcLibWrapper oidcLibWrapper;
 
     @Inject
-    public ServiceProviderServlet(IdpConfManager idpConfManager, ServiceProviderFactory serviceProviderFactory) {
+    public ServiceProviderServlet(IdpConfManager idpConfManager, ServiceProviderFactory serviceProviderFactory,
+                                  @ComponentImport ApplicationProperties applicationProperties,
+                                  OidcDataCache oidcDataCache, OidcLibWrapper oidcLibWrapper) {
         this.idpConfManager = idpConfManager;
         this.serviceProviderFactory = serviceProviderFactory;
+        this.applicationProperties = applicationProperties;
+        this.oidcDataCache = oidcDataCache;
+        this.oidcLibWrapper = oidcLibWrapper;
     }
 
     @Override
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         final String[] idAndAction = StringUtils.substringAfter(req.getPathInfo(), PATH).split("/");
         final IdpConfiguration idp = idpConfManager.getIdentityProviderById(idAndAction[0]);
+        final boolean get = "GET".equals(req.getMethod());
+        if (idp instanceof OidcIdpConfiguration && idp.isEnabled() && idAndAction.length == 2 && "usertest".equals(idAndAction[1]) && get) {
+            startOidcTest((OidcIdpConfiguration) idp, resp);
+            return;
+        }
         if (!(idp instanceof SamlIdpConfiguration) || !idp.isEnabled() || idAndAction.length != 2) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
@@ -83,7 +116,6 @@ public class ServiceProviderServlet extends HttpServlet {
         idpConfManager.ensureKeysExist(req.getServerName());
         final SamlIdpConfiguration saml = (SamlIdpConfiguration) idp;
         final ServiceProviderSpi spi = serviceProviderFactory.getInstance(saml);
-        final boolean get = "GET".equals(req.getMethod());
         if ("login".equals(idAndAction[1]) && get) {
             sendAuthnRequest(req, resp, spi, saml.isUsePostBinding());
         } else if ("login".equals(idAndAction[1]) && req.getParameter("SAMLResponse") != null) {
@@ -93,8 +125,60 @@ public class ServiceProviderServlet extends HttpServlet {
             resp.sendRedirect("login?test" + (req.getQueryString() == null ? "" : "&" + req.getQueryString()));
         } else if ("logout".equals(idAndAction[1])) {
             logout(req, resp, spi, saml.isUsePostBinding(), get);
+        } else if ("metadata.xml".equals(idAndAction[1]) && get) {
+            sendMetadata(req, resp, spi);
         } else {
             resp.sendError(get ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_BAD_REQUEST);
+        }
+    }
+
+    /**
+     * A test login as the login test of the admin pages starts one; the callback records it and
+     * sends the user on as TestUtils sends a non-admin.
+     */
+    private void startOidcTest(OidcIdpConfiguration idp, HttpServletResponse resp) throws IOException {
+        final InitiateOidcLogin.OidcLoginResult result = InitiateOidcLogin.run(idp, idpConfManager,
+                ResumeOidcLoginServlet.getCallbackUrl(applicationProperties), null, null, oidcDataCache, null, oidcLibWrapper, true);
+        if (result.isSuccess()) {
+            resp.sendRedirect(result.getAuthorizationUrl());
+        } else {
+            resp.sendError(HttpServletResponse.SC_BAD_GATEWAY, "The login could not start at the identity provider");
+        }
+    }
+
+    /**
+     * The SAML 2.0 metadata an admin hands to the identity provider: entity id, assertion consumer
+     * service (HTTP-POST), single logout service (HTTP-Redirect) and the service provider's certificate.
+     */
+    private static void sendMetadata(HttpServletRequest req, HttpServletResponse resp, ServiceProviderSpi spi) throws IOException {
+        final EntityDescriptor entity = build(EntityDescriptor.DEFAULT_ELEMENT_NAME);
+        entity.setEntityID(spi.getIssuerName(req));
+        final SPSSODescriptor sp = build(SPSSODescriptor.DEFAULT_ELEMENT_NAME);
+        sp.addSupportedProtocol(SAMLConstants.SAML20P_NS);
+        sp.setAuthnRequestsSigned(true);
+        final KeyDescriptor key = build(KeyDescriptor.DEFAULT_ELEMENT_NAME);
+        final KeyInfo keyInfo = build(KeyInfo.DEFAULT_ELEMENT_NAME);
+        final SingleLogoutService logout = build(SingleLogoutService.DEFAULT_ELEMENT_NAME);
+        logout.setBinding(SAMLConstants.SAML2_REDIRECT_BINDING_URI);
+        logout.setLocation(spi.getLogoutLocation(req));
+        final AssertionConsumerService acs = build(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
+        acs.setBinding(SAMLConstants.SAML2_POST_BINDING_URI);
+        acs.setLocation(spi.getACSLocation(req));
+        acs.setIndex(0);
+        acs.setIsDefault(true);
+        try {
+            KeyInfoSupport.addCertificate(keyInfo, ((X509Credential) spi.getSigningCredential()).getEntityCertificate());
+            key.setKeyInfo(keyInfo);
+            sp.getKeyDescriptors().add(key);
+            sp.getSingleLogoutServices().add(logout);
+            sp.getAssertionConsumerServices().add(acs);
+            entity.getRoleDescriptors().add(sp);
+            final String xml = XmlUtils.serializeXml(XMLObjectSupport.marshall(entity));
+            resp.setContentType("application/samlmetadata+xml");
+            resp.setCharacterEncoding("UTF-8");
+            resp.getWriter().write(xml);
+        } catch (CertificateEncodingException | MarshallingException e) {
+            throw new IllegalStateException("Could not write the service provider's metadata", e);
         }
     }
 

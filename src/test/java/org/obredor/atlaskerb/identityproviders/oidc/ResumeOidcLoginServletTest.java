@@ -111,6 +111,21 @@ public class ResumeOidcLoginServletTest {
         assertTrue(host.get(admin, evaluateTest).body().contains("Username attribute sub: alice"));
     }
 
+    /** The overview's test URL for users: the test is recorded, the user goes back to the start page. */
+    @Test
+    public void userTestThroughTheEndpointIsRecorded() throws Exception {
+        String userTest = "/plugins/servlet/no.obredor.saml/sp/oidc/usertest";
+        Matcher shown = Pattern.compile("href=\"([^\"]*/usertest)\"").matcher(host.get(admin, PLUGIN + "/providers/oidc/overview").body());
+        assertTrue(shown.find());
+        assertEquals(host.url(userTest), host.url(shown.group(1)));
+        HttpClient alice = HostRule.browser();
+        HttpResponse<String> callback = host.get(alice, authorize(userTest, "alice", alice));
+        assertEquals(host.url("/"), host.url(location(callback)));
+        String page = host.get(admin, PLUGIN + "/providers/oidc/evaluate-test?id=" + state(callback)).body();
+        assertTrue(page, page.contains("Matching user: alice, Alice Smith"));
+        assertEquals(404, host.get(alice, "/plugins/servlet/no.obredor.saml/sp/oidc/metadata.xml").statusCode());
+    }
+
     @Test
     public void loginNeedsAPaidLicenceThenSignsInOrCreatesTheUser() throws Exception {
         String page = product.equals("jira") ? "/browse/TEST-1" : "/display/DOC";

@@ -9,6 +9,9 @@ import examplehost.TestAppStore;
 import examplehost.UserStore;
 import idpstandin.IdpStandInRule;
 
+import java.io.ByteArrayInputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +28,13 @@ import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.identityproviders.ManagedGroup;
 import org.obredor.atlaskerb.identityproviders.enums.UsernameAttribute;
 import org.obredor.atlaskerb.saml.IdpConfManager;
+import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
+import org.opensaml.core.xml.util.XMLObjectSupport;
+import org.opensaml.saml.common.xml.SAMLConstants;
+import org.opensaml.saml.saml2.metadata.EntityDescriptor;
+import org.opensaml.saml.saml2.metadata.SPSSODescriptor;
+import org.opensaml.security.x509.X509Credential;
+import org.opensaml.xmlsec.keyinfo.KeyInfoSupport;
 
 /**
  * The SAML jobs through the endpoint as the example host serves it, against the stand-in
@@ -147,6 +157,22 @@ public class ServiceProviderServletTest {
         assertTrue(alice.url, alice.url.startsWith(sp("main", "logout?SAMLResponse=")));
         assertPage(alice, "You are logged out of", "and of Main.");
         assertFalse(alice.get(host.url("/")).body.contains("<span id=\"user\">alice"));
+    }
+
+    @Test
+    public void metadataNamesTheEndpointsAndHoldsTheCertificate() throws Exception {
+        HttpResponse<String> metadata = host.get(HostRule.browser(), sp("main", "metadata.xml"));
+        assertTrue(metadata.headers().firstValue("Content-Type").orElse("").startsWith("application/samlmetadata+xml"));
+        EntityDescriptor entity = (EntityDescriptor) XMLObjectSupport.unmarshallFromInputStream(XMLObjectProviderRegistrySupport.getParserPool(),
+                new ByteArrayInputStream(metadata.body().getBytes(StandardCharsets.UTF_8)));
+        SPSSODescriptor descriptor = entity.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
+        assertEquals(sp("main", "login"), entity.getEntityID());
+        assertEquals(sp("main", "login"), descriptor.getAssertionConsumerServices().get(0).getLocation());
+        assertEquals(SAMLConstants.SAML2_POST_BINDING_URI, descriptor.getAssertionConsumerServices().get(0).getBinding());
+        assertEquals(sp("main", "logout"), descriptor.getSingleLogoutServices().get(0).getLocation());
+        assertEquals(((X509Credential) host.bean(IdpConfManager.class).getSpSigningCredential()).getEntityCertificate(),
+                KeyInfoSupport.getCertificates(descriptor.getKeyDescriptors().get(0).getKeyInfo()).get(0));
+        assertEquals(404, new Browser().get(sp("off", "metadata.xml")).status);
     }
 
     /** Login through the provider, at the stand-in as the user, for the page /browse/ABC-1. */
