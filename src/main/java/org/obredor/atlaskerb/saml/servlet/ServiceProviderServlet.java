@@ -133,7 +133,7 @@ public class ServiceProviderServlet extends HttpServlet {
     }
 
     /**
-     * A test login as the login test of the admin pages starts one; the callback records it and
+     * Starts a test login as the admin pages' login test does; the callback records it and
      * sends the user on as TestUtils sends a non-admin.
      */
     private void startOidcTest(OidcIdpConfiguration idp, HttpServletResponse resp) throws IOException {
