@@ -174,10 +174,12 @@ public class AdminPagesTest {
         assertTrue(host.get(admin, PLUGIN + "/providers/corp-saml/overview").body().contains("<h1>Corp SSO</h1>"));
         assertTrue(host.get(admin, location(saved)).body().contains("value=\"MAIL\" selected"));
 
+        // Another provider's page viewed in between does not show through.
+        host.get(admin, PLUGIN + "/providers/corp-oidc/config");
         HttpResponse<String> refused = host.post(admin, PLUGIN + "/providers/corp-saml/idp-integration",
                 "action", "editIdp", "name", " ", "location", samlSso);
         assertEquals(200, refused.statusCode());
-        assertTrue(refused.body(), refused.body().contains("A name is required."));
+        assertTrue(refused.body(), refused.body().contains("A name is required.") && refused.body().contains("/sp/corp-saml/login"));
         assertEquals("Corp SSO", host.bean(IdpConfManager.class).getIdentityProviderById("corp-saml").getName());
     }
 
@@ -190,6 +192,8 @@ public class AdminPagesTest {
         String masked = group("name=\"clientSecret\" value=\"([^\"]*)\"", page);
         String[] form = {"action", "editIdp", "name", "Corp OIDC", "clientId", "atlas", "clientSecret", masked,
                 "discoveryUrl", issuer + "/.well-known/openid-configuration", "oidcScopes", "openid,email"};
+        // The masked secret is recognised even when another provider's page was viewed last.
+        host.get(admin, PLUGIN + "/providers/corp-saml/config");
 
         assertEquals(302, host.post(admin, PLUGIN + "/providers/corp-oidc/idp-integration", ArrayUtils.addAll(form, "issuerAllowListString", issuer,
                 "add-issuer", "add", "add-issuer-value", " https://login.example/tenant ")).statusCode());

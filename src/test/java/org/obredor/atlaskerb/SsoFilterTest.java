@@ -2,6 +2,7 @@ package org.obredor.atlaskerb;
 
 import static examplehost.HostRule.location;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
@@ -16,7 +17,11 @@ import java.net.http.HttpResponse;
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.saml.IdpConfManager;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * Single sign-on routing of the product's requests through the filter as the example host serves
@@ -54,6 +59,11 @@ public class SsoFilterTest {
         assertPage("Page: <span id=\"path\">/rest/api/2/issue/X-1</span>", get("/rest/api/2/issue/X-1"));
         // A preemptively protected page is forwarded to the login page, which the filter then passes on.
         assertPage("name=\"os_destination\" value=\"/browse/X-1\"", get("/browse/X-1"));
+        // With user details in comments off, an anonymous comment sent to the login goes on as any REST call.
+        MockFilterChain chain = new MockFilterChain();
+        host.bean(HostAppFactory.class).getInstance().dispatchToLogin(new MockHttpServletRequest("POST", "/rest/api/2/issue/X-1/comment"),
+                new MockHttpServletResponse(), chain);
+        assertNotNull(chain.getRequest());
 
         settings().createGlobalSettings().put("kerberosJsmEnabled", "true");
         String serviceDesk = "/servicedesk/customer/user/login";

@@ -256,9 +256,10 @@ public class JiraHostApp extends DefaultHostApp {
                 kerbConfManager.isForceLoginActivated(),
                 kerbConfManager.isTraditionalLoginPrevented());
         // Comment URLs are checked before any other case, so they reach the comment wrapper even
-        // when forwarded.
-        if (requestPath.matches(COMMENT_REST_URL) || requestPath.startsWith(COMMENT_POST_URL)) {
-            addUserdetailsInAnonymousJiraComment(chain, req, resp);
+        // when forwarded. With user details in comments off, they take the cases below.
+        if ((requestPath.matches(COMMENT_REST_URL) || requestPath.startsWith(COMMENT_POST_URL))
+                && addUserdetailsInAnonymousJiraComment(chain, req, resp)) {
+            log.debug("user details added to the anonymous comment");
         } else if (isForwarded(req) && "/login.jsp".equals(requestPath)) {
             log.debug("isForwarded()");
             chain.doFilter(req, resp);

@@ -55,23 +55,27 @@ public class UserCleanupJobRunner implements JobRunner, Runnable {
         try {
             log.info(String.format("UserCleanup: Starting scheduled run, previous CleanupStatus is %s", hostApp.getUserCleanupExecuteStatus().toString()));
 
-            // makes sure that we don't fire off multiple cleanups if one is already running.
-            if (hostApp.getUserCleanupExecuteStatus()==InactiveUserCleaner.CleanupStatus.RUNNING) {
-                log.warn(String.format("UserCleanup: Scheduled run did not start since a cleanup is already running, CleanupStatus is %s", hostApp.getUserCleanupExecuteStatus().toString()));
-                return JobRunnerResponse.aborted("Cleanup already running");
+            // makes sure that we don't fire off multiple cleanups if one is already running. The
+            // check and the RUNNING status are one step under the host app's lock, which run()
+            // takes as well.
+            synchronized (hostApp) {
+                if (hostApp.getUserCleanupExecuteStatus()==InactiveUserCleaner.CleanupStatus.RUNNING) {
+                    log.warn(String.format("UserCleanup: Scheduled run did not start since a cleanup is already running, CleanupStatus is %s", hostApp.getUserCleanupExecuteStatus().toString()));
+                    return JobRunnerResponse.aborted("Cleanup already running");
+                }
+                // Status is set before the cleanup starts, so a trigger arriving meanwhile sees
+                // RUNNING and aborts.
+                hostApp.setUserCleanupExecuteStatus(InactiveUserCleaner.CleanupStatus.RUNNING);
             }
-            // Status is set before the cleanup starts, so a trigger arriving meanwhile sees
-            // RUNNING and aborts.
-            hostApp.setUserCleanupExecuteStatus(InactiveUserCleaner.CleanupStatus.RUNNING);
 
             // Every run gets the current time and its own random id string.
             hostApp.cleanupInactiveUsers(null, new DryRunAttributes(false, false), DateTime.now(), UUID.randomUUID().toString());
-        } catch (ConfigurationException e) {
+        } catch (ConfigurationException | RuntimeException e) {
             hostApp.setUserCleanupExecuteStatus(InactiveUserCleaner.CleanupStatus.FAILED);
             log.error(String.format("UserCleanup: Scheduled run failed, current CleanupStatus is %s", hostApp.getUserCleanupExecuteStatus().toString()));
             return JobRunnerResponse.failed(e);
         }
-        // Reached only when the cleanup returned without a ConfigurationException.
+        // Reached only when the cleanup returned without an exception.
         hostApp.setUserCleanupExecuteStatus(InactiveUserCleaner.CleanupStatus.SUCCESS);
         log.info(String.format("UserCleanup: Scheduled run succeeded, current CleanupStatus is %s", hostApp.getUserCleanupExecuteStatus().toString()));
         return JobRunnerResponse.success();
@@ -82,13 +86,21 @@ public class UserCleanupJobRunner implements JobRunner, Runnable {
         try {
             log.info(String.format("UserCleanup: Starting run, current CleanupStatus is %s", hostApp.getUserCleanupExecuteStatus().toString()));
 
-            if (hostApp.getUserCleanupExecuteStatus()== InactiveUserCleaner.CleanupStatus.RUNNING) {
-                // Runnable has no result to return, so a clash is signalled by throwing, where
-                // runJob returns aborted.
-                throw new RuntimeException("Couldn't start cleanup, another cleanup already running");
+            synchronized (hostApp) {
+                if (hostApp.getUserCleanupExecuteStatus()== InactiveUserCleaner.CleanupStatus.RUNNING) {
+                    // Runnable has no result to return, so a clash is signalled by throwing, where
+                    // runJob returns aborted.
+                    throw new RuntimeException("Couldn't start cleanup, another cleanup already running");
+                }
+                hostApp.setUserCleanupExecuteStatus(InactiveUserCleaner.CleanupStatus.RUNNING);
             }
-            hostApp.setUserCleanupExecuteStatus(InactiveUserCleaner.CleanupStatus.RUNNING);
-            hostApp.cleanupInactiveUsers(null, new DryRunAttributes(false, false), DateTime.now(), UUID.randomUUID().toString());
+            try {
+                hostApp.cleanupInactiveUsers(null, new DryRunAttributes(false, false), DateTime.now(), UUID.randomUUID().toString());
+            } catch (RuntimeException e) {
+                // Only this run's own failure: a clash above leaves the running cleanup's status.
+                hostApp.setUserCleanupExecuteStatus(InactiveUserCleaner.CleanupStatus.FAILED);
+                throw e;
+            }
             // Logged before SUCCESS is set, so the status shown is whatever the cleanup left.
             log.info(String.format("UserCleanup: Finished run, current CleanupStatus is %s", hostApp.getUserCleanupExecuteStatus().toString()));
         } catch (ConfigurationException e) {

@@ -340,8 +340,8 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                          IdpConfiguration.UserLookupTransform userLookupTransform, String customNameAttribute, String customGivenNameAttribute, String customSurnameAttribute,
                          IdpConfManager.NAME_ATTRIBUTE_MAPPING nameAttributeMapping, String customEmailAttribute) throws IOException {
 
-        // Both branches return after redirecting; a provider that is neither SAML nor OIDC gets no
-        // redirect and an untouched response.
+        // Both branches return after redirecting (an OIDC login that cannot start answers 502); a
+        // provider that is neither SAML nor OIDC gets no redirect and an untouched response.
         if (req.getParameter("run") != null) {
             if (idp.isSaml()) {
                 // The "?test" suffix is appended directly, so the login URL returned here must not
@@ -357,7 +357,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                 if (result.isSuccess()) {
                     resp.sendRedirect(result.getAuthorizationUrl());
                 } else {
-                    resp.sendRedirect("");
+                    resp.sendError(HttpServletResponse.SC_BAD_GATEWAY, "The login test could not start at the identity provider");
                 }
             }
             return;

@@ -2,6 +2,7 @@ package org.obredor.atlaskerb.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
@@ -11,9 +12,11 @@ import com.atlassian.scheduler.JobRunnerResponse.RunOutcome;
 
 import examplehost.HostRule;
 
+import java.lang.reflect.Proxy;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -107,5 +110,30 @@ public class UserCleanupJobTest {
         assertEquals(RunOutcome.FAILED, runner.runJob(Date::new).getRunOutcome());
         assertEquals(CleanupStatus.FAILED, hostApp.getUserCleanupExecuteStatus());
         assertTrue(isActive(rulesHost, "dormant"));
+    }
+
+    @Test
+    public void cleanupThatThrowsLeavesFailedAndAClashLeavesRunning() {
+        AtomicReference<CleanupStatus> status = new AtomicReference<>(CleanupStatus.SUCCESS);
+        HostApp failing = (HostApp) Proxy.newProxyInstance(HostApp.class.getClassLoader(), new Class<?>[] {HostApp.class}, (proxy, method, args) -> {
+            if (method.getName().equals("getUserCleanupExecuteStatus")) {
+                return status.get();
+            } else if (method.getName().equals("setUserCleanupExecuteStatus")) {
+                status.set((CleanupStatus) args[0]);
+                return null;
+            }
+            throw new IllegalStateException("user directory unavailable");
+        });
+        UserCleanupJobRunner runner = new UserCleanupJobRunner(failing);
+        assertEquals(RunOutcome.FAILED, runner.runJob(Date::new).getRunOutcome());
+        assertEquals(CleanupStatus.FAILED, status.get());
+
+        status.set(CleanupStatus.SUCCESS);
+        assertThrows(IllegalStateException.class, runner::run);
+        assertEquals(CleanupStatus.FAILED, status.get());
+
+        status.set(CleanupStatus.RUNNING);
+        assertThrows(RuntimeException.class, runner::run);
+        assertEquals(CleanupStatus.RUNNING, status.get());
     }
 }

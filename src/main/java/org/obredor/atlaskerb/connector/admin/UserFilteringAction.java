@@ -190,9 +190,13 @@ public class UserFilteringAction extends RequireAdminServlet {
                     .map(StringUtils::trim)
                     .collect(Collectors.toCollection(LinkedHashSet::new));
 
-            // A blank connector id saves nothing and sends no redirect.
+            // A blank connector id saves nothing and sends no redirect; an unknown one gives 404.
             if (StringUtils.isNotBlank(connectorId)) {
                 Directory dir = connectorConfManager.getDirectory(connectorId);
+                if (dir == null) {
+                    resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
+                }
                 dir.setObjectTypeFilter(objectTypeFilter);
                 dir.setUsernameTransformation(usernameTransformation);
                 dir.setSecurityGroupFilter(securityGroupFilter);

@@ -99,9 +99,10 @@ public class AzureAdConnectorType implements ConnectorType {
             connectorAPI.findAllGroups((groupItem) -> {
                 // Do nothing
             });
-            // The four-argument constructor stores no useSAMAccountName, so the returned directory
-            // reads it as false.
-            return new AzureDirectory(common, tenantId, applicationId, applicationSecret);
+            // An edited connector keeps its useSAMAccountName, which is set on the user filtering
+            // page; a new one starts with false.
+            return new AzureDirectory(common, tenantId, applicationId, applicationSecret,
+                    existingConnector != null && ((AzureDirectory) existingConnector).isUseSAMAccountName());
         } catch (ConnectorApiException e) {
             model.put(TENANT_ID, tenantId);
             model.put(APPLICATION_ID, applicationId);

@@ -280,10 +280,10 @@ public class AzureGraphApi implements ConnectorAPI {
             String userPrincipalName = jsonUser.isNull("userPrincipalName") ? null : jsonUser.getString("userPrincipalName");
             String mail = jsonUser.isNull("mail") ? null : jsonUser.getString("mail");
             UserItem user = new UserItem();
-            user.setFirstName(jsonUser.getString("givenName"));
-            user.setLastName(jsonUser.getString("surname"));
-            user.setDisplayName(jsonUser.getString("displayName"));
-            user.setUserType(UserItem.UserType.fromAzure(jsonUser.getString("userType")));
+            user.setFirstName(jsonUser.isNull("givenName") ? null : jsonUser.getString("givenName"));
+            user.setLastName(jsonUser.isNull("surname") ? null : jsonUser.getString("surname"));
+            user.setDisplayName(jsonUser.isNull("displayName") ? null : jsonUser.getString("displayName"));
+            user.setUserType(UserItem.UserType.fromAzure(jsonUser.isNull("userType") ? null : jsonUser.getString("userType")));
             // If there is no mail, the email falls back to userPrincipalName.
             user.setEmail(mail != null ? mail : userPrincipalName);
             user.setActive(jsonUser.getBoolean("accountEnabled"));

@@ -1,7 +1,7 @@
 /*
  * Serves the admin page for viewing and editing one identity provider, either OIDC or SAML, chosen
  * by the ID that IdpConfManager.IdpServletUtil reads from the request. A GET loads the
- * configuration into the instance fields, and renderPage builds the template model from them. For
+ * configuration, and renderPage builds the template model from it and the request's ID. For
  * OIDC providers, renderPage also contacts the provider's discovery endpoint to list its supported
  * scopes and its advertised issuer. A POST with action editIdp makes a builder from the stored
  * configuration, applies and validates the submitted form fields, and then either re-renders the
@@ -62,18 +62,6 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
 
     private final Logger log = LoggerFactory.getLogger(this.getClass());
 
-    /**
-     * Set by doGet before renderPage runs; renderPage and getMaskedClientSecret read this field
-     * rather than taking the configuration as a parameter.
-     */
-    private IdpConfiguration configuration;
-
-    /**
-     * Provider ID from the latest doGet; renderPage uses it to build the per-provider login, test
-     * and metadata URLs.
-     */
-    private String requestId;
-
     @Inject
     public IdpIntegrationServlet(RequireAdminServletDependencyBucket bucket) {
         super(bucket);
@@ -86,9 +74,9 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        requestId = IdpConfManager.IdpServletUtil.getId(req);
-        configuration = idpConfManager.getIdentityProviderById(requestId);
-        renderPage(req, resp, newModel(req));
+        String requestId = IdpConfManager.IdpServletUtil.getId(req);
+        IdpConfiguration configuration = idpConfManager.getIdentityProviderById(requestId);
+        renderPage(req, resp, newModel(req), configuration, requestId);
     }
 
     /**
@@ -96,11 +84,16 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
      * doPost compares submissions against this value to tell whether the secret was left
      * unchanged. The cast means this only works when configuration is an OIDC provider.
      */
-    private String getMaskedClientSecret() {
+    private String getMaskedClientSecret(IdpConfiguration configuration) {
         return ((OidcIdpConfiguration) configuration).getClientSecret().replaceAll(".", "*");
     }
 
-    private void renderPage(HttpServletRequest req, HttpServletResponse resp, Map<String, Object> model) throws IOException {
+    /**
+     * requestId is the provider ID of this request; it builds the per-provider login, test and
+     * metadata URLs.
+     */
+    private void renderPage(HttpServletRequest req, HttpServletResponse resp, Map<String, Object> model,
+                            IdpConfiguration configuration, String requestId) throws IOException {
         resp.setContentType("text/html");
 
         // An unknown provider ID gives a 404 with no page body.
@@ -109,8 +102,7 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
             return;
         }
 
-        // Reloads the provider by the ID in the current request, replacing whatever the field
-        // held.
+        // Reloads the provider by the ID in the current request, replacing what was passed in.
         configuration = idpConfManager.getIdentityProviderById(IdpConfManager.IdpServletUtil.getId(req));
 
         if (configuration.isOidc()) {
@@ -199,7 +191,7 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
         if (configuration.isOidc()) {
             // The form gets the masked secret; doPost treats a submission equal to it as meaning
             // the secret was not edited.
-            model.put("maskedClientSecret", getMaskedClientSecret());
+            model.put("maskedClientSecret", getMaskedClientSecret(configuration));
         }
 
         getTemplateRenderer().render("templates/saml/idp-integration.vm", model, resp.getWriter());
@@ -242,7 +234,7 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
                     // "***", and submitting "***" sets nothing.
                     String clientSecretParam = StringUtils.trim(req.getParameter("clientSecret"));
                     if (StringUtils.isNotEmpty(clientSecretParam)) {
-                        if (!clientSecretParam.equals(getMaskedClientSecret())){
+                        if (!clientSecretParam.equals(getMaskedClientSecret(oidc))){
                             oidcBuilder.setOidcClientSecret(clientSecretParam);
                         }
                     } else {
@@ -332,7 +324,7 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
                 Map<String, Object> model = newModel(req);
                 model.putAll(validationErrors);
                 model.put("activeTab", "location");
-                renderPage(req, resp, model);
+                renderPage(req, resp, model, existing, id);
                 return;
             }
             idpConfManager.updateIdpConfiguration(builder.build());

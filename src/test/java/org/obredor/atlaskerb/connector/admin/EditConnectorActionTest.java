@@ -75,11 +75,15 @@ public class EditConnectorActionTest {
         assertEquals("s3cret", stored(id).getApplicationSecret());
         String page = host.get(admin, CONNECTORS + "edit-connector?id=" + id).body();
         assertTrue(page, page.contains("value=\"app1\"") && page.contains("A secret is stored"));
+        AzureDirectory samAccountNames = stored(id);
+        samAccountNames.setUseSAMAccountName(true);
+        host.bean(ConnectorConfManager.class).saveOrEdit(samAccountNames);
 
         HttpResponse<String> edited = edit("?id=" + id, "contoso", "");
         assertEquals(302, edited.statusCode());
         assertTrue(location(edited).endsWith("user-filtering?id=" + id));
         assertEquals("s3cret", stored(id).getApplicationSecret());
+        assertTrue(stored(id).isUseSAMAccountName());
     }
 
     @Test

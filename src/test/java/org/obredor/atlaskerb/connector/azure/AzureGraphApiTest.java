@@ -90,6 +90,10 @@ public class AzureGraphApiTest {
         assertEquals("carol@contoso.example", carol.getEmail());
         assertFalse(carol.isActive());
         assertEquals("Carol King", carol.getDisplayName());
+        // dan, a service account, has no names and no user type
+        UserItem dan = users.get("dan@example.com");
+        assertEquals(null, dan.getDisplayName());
+        assertEquals(UserItem.UserType.MEMBER, dan.getUserType());
 
         assertEquals("[bob, carol@contoso.example, dan@example.com, eve@other.example]", users(api(true, null)).keySet().toString());
     }

@@ -179,9 +179,10 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
 
 		UserProperty email = null;
 		// The email claim is used only when the attribute is configured and present in the
-		// profile.
+		// profile, and is not an empty array.
 		if (StringUtils.isNotBlank(emailAttribute) && profileJson.has(emailAttribute) && profileJson.get(emailAttribute) != null) {
-			email = new UserProperty(emailAttribute, getFirstInJSONArrayIfKeyContainsEmail(profileJson, emailAttribute));
+			email = Option.of(getFirstInJSONArrayIfKeyContainsEmail(profileJson, emailAttribute))
+					.map(value -> new UserProperty(emailAttribute, value)).getOrNull();
 		}
 
 		return Either.right(new UserRecipe(username, name, email));
@@ -209,13 +210,13 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
 
 		Object value = profileJson.get(key);
 
-		// Only keys containing "email" in any case are unwrapped to their first element. Arrays
-		// under other keys come back as their full JSON text.
+		// Only keys containing "email" in any case are unwrapped to their first element, null for
+		// an empty array. Arrays under other keys come back as their full JSON text.
 		if (StringUtils.containsIgnoreCase(key, "email") && value instanceof JSONArray) {
 			JSONArray array = (JSONArray) value;
-			value = array.get(0);
+			value = array.opt(0);
 		}
-		return value.toString();
+		return value == null ? null : value.toString();
 	}
 
 	public Set<String> findOidcGroups(JSONObject profileJson, Set<String> groupsParameters) {
