@@ -104,9 +104,9 @@ class ConfluenceHostApp extends DefaultHostApp {
         preemptivePathMappings.add("/plugins/servlet/sitemapservlet*");
 
         this.confluenceAccessManager = tryToGetConfluenceAccessManager();
-        this.permissionManager = (PermissionManager) ComponentLocator.getComponent(PermissionManager.class);
-        this.userDetailsManager = (UserDetailsManager) ComponentLocator.getComponent(UserDetailsManager.class);
-        this.userManager = (UserManager) ComponentLocator.getComponent(UserManager.class);
+        this.permissionManager = ComponentLocator.getComponent(PermissionManager.class);
+        this.userDetailsManager = ComponentLocator.getComponent(UserDetailsManager.class);
+        this.userManager = ComponentLocator.getComponent(UserManager.class);
     }
 
     @Override
@@ -287,7 +287,7 @@ class ConfluenceHostApp extends DefaultHostApp {
         // WebDAV and REST callers get no redirect. The Confluence user is bound to the thread and
         // the request continues.
         if (isWebdavRequest(req) || isRestApi(requestPath)) {
-            UserAccessor accessor = (UserAccessor) ComponentLocator.getComponent(UserAccessor.class);
+            UserAccessor accessor = ComponentLocator.getComponent(UserAccessor.class);
             ConfluenceUser confluenceUser = accessor.getUserByName(p.getName());
             AuthenticatedUserThreadLocal.set(confluenceUser);
             chain.doFilter(req, res);
@@ -317,7 +317,7 @@ class ConfluenceHostApp extends DefaultHostApp {
 
     @Override
     public boolean canLogin(Principal p, HttpServletRequest req) {
-        UserAccessor accessor = (UserAccessor) ComponentLocator.getComponent(UserAccessor.class);
+        UserAccessor accessor = ComponentLocator.getComponent(UserAccessor.class);
         User user = accessor.getUser(p.getName());
 
         // The access manager is preferred, with the VIEW permission as fallback. With neither

@@ -83,7 +83,7 @@ public class JiraHostApp extends DefaultHostApp {
                 final Class<?> loginStoreClass = ccl.loadClass("com.atlassian.jira.security.login.LoginStore");
                 final Class<?> applicationUserClass = ccl.loadClass("com.atlassian.jira.user.ApplicationUser");
                 final Class<?> applicationUsersClass = ccl.loadClass("com.atlassian.jira.user.ApplicationUsers");
-                final Class<?> crowdEmbeddedUserClass = com.atlassian.crowd.embedded.api.User.class;
+                final Class<?> crowdEmbeddedUserClass = User.class;
 
                 // The ApplicationUser signature is tried first and the Crowd User signature only
                 // if it is missing. fromUser is set only when the ApplicationUser signature
@@ -91,7 +91,7 @@ public class JiraHostApp extends DefaultHostApp {
                 try {
                     recordLoginMethod = loginStoreClass.getMethod("recordLoginAttempt", applicationUserClass, boolean.class);
                     useApplicationUser = true;
-                    fromUser = applicationUsersClass.getMethod("from", com.atlassian.crowd.embedded.api.User.class);
+                    fromUser = applicationUsersClass.getMethod("from", User.class);
                 } catch (NoSuchMethodException e) {
                     recordLoginMethod = loginStoreClass.getMethod("recordLoginAttempt", crowdEmbeddedUserClass, boolean.class);
                     useApplicationUser = false;
@@ -419,7 +419,7 @@ public class JiraHostApp extends DefaultHostApp {
             // Every attribute is copied into the new map and only ldap.password is rewritten,
             // because setAttributes receives this complete map.
             for (String key : authoritativeDirectory.getKeys()) {
-                String value = (String) authoritativeDirectory.getValue(key);
+                String value = authoritativeDirectory.getValue(key);
                 if ("ldap.password".equals(key)) {
                     value = optionallyDecryptLdapPassword(value);
                 }

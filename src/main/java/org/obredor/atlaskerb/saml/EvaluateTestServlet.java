@@ -31,7 +31,6 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Principal;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -569,11 +568,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                                         .mapTry(X509CertificateImpl::getValue)
                                         .filterTry(Objects::nonNull)
                                         .mapTry(CertTool::parse)
-                                        .mapTry(pemCert -> {
-                                            // CertTool.parse returns a certificate object that is
-                                            // cast to X509Certificate to read its subject, issuer,
-                                            // validity dates and algorithm.
-                                            final X509Certificate cert = (X509Certificate) pemCert;
+                                        .mapTry(cert -> {
                                             final JSONObject certJson = new JSONObject();
                                             certJson.put("subjectDn", cert.getSubjectDN().getName());
                                             certJson.put("issuerDn", cert.getIssuerDN().getName());
@@ -720,7 +715,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
      * adds the 20-character username limit and the warning flag.
      */
     private void checkIfAdIsUsedForJit(IdpConfiguration idp, Map<String, Object> model) {
-        final Directory jitDir = hostApp.getCrowdDirectoryService().findDirectoryById((Long) idp.getJitDirectory().orElse(-1L));
+        final Directory jitDir = hostApp.getCrowdDirectoryService().findDirectoryById(idp.getJitDirectory().orElse(-1L));
         if (jitDir != null && jitDir.getType() == DirectoryType.CONNECTOR) {
             model.put("maxUsernameLengthJitInAd", 20);
             model.put("adJitUsernameLengthWarning", true);

@@ -218,7 +218,7 @@ public class ServiceProviderFactory {
      * sync, not to keep a session.
      */
     private void authenticateUserInCrowdSSO(final Principal principal, final Directory userDirectory) throws OperationFailedException {
-        final String realApplicationName = (String) userDirectory.getAttributes().get("application.name");
+        final String realApplicationName = userDirectory.getAttributes().get("application.name");
         if (realApplicationName != null &&
                 connectorConfManager.getDirectory(realApplicationName) == null) {
             //Authentication SSO session with connector
@@ -228,7 +228,7 @@ public class ServiceProviderFactory {
                 // skips the sync instead of failing the login.
                 SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth groupSyncMode = SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.forDirectory(userDirectory);
                 if (groupSyncMode == SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.ALWAYS) {
-                    DbCachingRemoteDirectoryInstanceLoader instanceLoader = (DbCachingRemoteDirectoryInstanceLoader) ComponentLocator.getComponent(DbCachingRemoteDirectoryInstanceLoader.class);
+                    DbCachingRemoteDirectoryInstanceLoader instanceLoader = ComponentLocator.getComponent(DbCachingRemoteDirectoryInstanceLoader.class);
                     DbCachingRemoteDirectory directory = (DbCachingRemoteDirectory) instanceLoader.getDirectory(userDirectory);
                     RemoteCrowdDirectory crowdDirectory = (RemoteCrowdDirectory) this.hostApp.getAuthorativeDirectory(directory);
                     try {

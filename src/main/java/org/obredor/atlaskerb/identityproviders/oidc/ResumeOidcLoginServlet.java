@@ -615,7 +615,7 @@ public class ResumeOidcLoginServlet extends HttpServlet {
                         SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.forDirectory(userDirectory);
                 if (groupSyncMode == SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.ALWAYS) {
                     DbCachingRemoteDirectoryInstanceLoader instanceLoader =
-                            (DbCachingRemoteDirectoryInstanceLoader) ComponentLocator.getComponent(DbCachingRemoteDirectoryInstanceLoader.class);
+                            ComponentLocator.getComponent(DbCachingRemoteDirectoryInstanceLoader.class);
                     DbCachingRemoteDirectory directory = (DbCachingRemoteDirectory) instanceLoader.getDirectory(userDirectory);
                     RemoteCrowdDirectory crowdDirectory = (RemoteCrowdDirectory) hostApp.getAuthorativeDirectory(directory);
                     try {

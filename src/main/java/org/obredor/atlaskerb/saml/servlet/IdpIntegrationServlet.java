@@ -150,7 +150,7 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
             }
 
             model.put("scopesSupported", scopesSupported);
-            Set<String> savedScopes = ((OidcIdpConfiguration) configuration).getScope();
+            Set<String> savedScopes = idpConfig.getScope();
             // Saved scopes are joined with commas for the form, so {openid, email} gives
             // "openid,email", in the Set's iteration order.
             model.put("savedScopes", String.join(",", savedScopes));

@@ -143,9 +143,9 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
 
 		// Any failure in evaluateResult or in the cast is logged, and the base result is returned
 		// with the same error code, so callers always get a result and never an exception.
-		return ((Try<OidcResponseEvaluationResult>) evaluateResult(idpConfiguration, result, maybeUserRecipe.get(), addDefaultGroups)
+		return evaluateResult(idpConfiguration, result, maybeUserRecipe.get(), addDefaultGroups)
 				.mapTry(OidcResponseEvaluationResult.class::cast)
-				.onFailure(t -> log.warn(ErrorUtils.createErrorMessage("KSSO-YU1EL3NDA9", "Failed to complete response evaluation"), t)))
+				.onFailure(t -> log.warn(ErrorUtils.createErrorMessage("KSSO-YU1EL3NDA9", "Failed to complete response evaluation"), t))
 				.getOrElse(OidcResponseEvaluationResult.Builder
 						.of(result)
 						.setErrorMessage(ErrorUtils.createErrorMessage("KSSO-YU1EL3NDA9", "Failed to complete response evaluation"))
