@@ -157,7 +157,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
         // request with 404 before any test data is touched.
         IdpConfiguration idp = idpConfManager.getIdentityProviderById(IdpConfManager.IdpServletUtil.getId(request));
         if (idp == null) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 
@@ -181,7 +181,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         IdpConfiguration current = idpConfManager.getIdentityProviderById(IdpConfManager.IdpServletUtil.getId(request));
         if (current == null) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 
@@ -368,7 +368,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
         if (id != null) {
             TestRecord record = (idp.isSaml() ? idpConfManager.getRecordedTest(idp.getId(), id) : idpConfManager.getRecordedOIDCTest(idp.getId(), id));
             if (record == null) {
-                resp.sendError(404);
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
 
@@ -382,7 +382,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                         userLookupTransform, customNameAttribute, customGivenNameAttribute, customSurnameAttribute, nameAttributeMapping, customEmailAttribute);
             }
         } else {
-            resp.sendError(404);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 
@@ -670,9 +670,9 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                 // A null username always means success is false, since both routes that set
                 // success to true also set a username.
                 if (username != null) {
-                    // Names of 21 or more characters are flagged; the same limit of 20 is put as
+                    // Names over the limit are flagged; the same limit is put as
                     // maxUsernameLengthJitInAd by checkIfAdIsUsedForJit.
-                    if (username.length() > 20) {
+                    if (username.length() > IdpConfiguration.MAX_USERNAME_LENGTH_JIT_IN_AD) {
                         model.put("currentUsernameTooLongForJiTInAD", true);
                     }
 
@@ -717,7 +717,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
     private void checkIfAdIsUsedForJit(IdpConfiguration idp, Map<String, Object> model) {
         final Directory jitDir = hostApp.getCrowdDirectoryService().findDirectoryById(idp.getJitDirectory().orElse(-1L));
         if (jitDir != null && jitDir.getType() == DirectoryType.CONNECTOR) {
-            model.put("maxUsernameLengthJitInAd", 20);
+            model.put("maxUsernameLengthJitInAd", IdpConfiguration.MAX_USERNAME_LENGTH_JIT_IN_AD);
             model.put("adJitUsernameLengthWarning", true);
         }
     }
@@ -893,7 +893,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                 }
 
                 if (username != null) {
-                    if (username.length() > 20) {
+                    if (username.length() > IdpConfiguration.MAX_USERNAME_LENGTH_JIT_IN_AD) {
                         model.put("currentUsernameTooLongForJiTInAD", true);
                     }
 

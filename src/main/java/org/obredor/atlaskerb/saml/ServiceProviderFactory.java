@@ -300,7 +300,7 @@ public class ServiceProviderFactory {
      */
     private void recordTest(SamlResponseValidationResult result, ResponseEvaluationCode code, SAMLResponseEvaluationResult evaluationResult, IdpConfiguration idpConfiguration) throws IOException {
         if (result.getResponseObject() == null) {
-            result.getResponse().sendError(400, "Response did not contain a SAML response object");
+            result.getResponse().sendError(HttpServletResponse.SC_BAD_REQUEST, "Response did not contain a SAML response object");
             return;
         }
 

@@ -98,7 +98,7 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
 
         // An unknown provider ID gives a 404 with no page body.
         if (configuration == null) {
-            resp.sendError(404);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 

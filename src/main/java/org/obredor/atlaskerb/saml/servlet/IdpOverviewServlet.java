@@ -62,7 +62,7 @@ public class IdpOverviewServlet extends RequireAdminServlet {
         IdpConfiguration idpConfig = idpConfManager.getIdentityProviderById(id);
 
         if (null == idpConfig) {
-            resp.sendError(404);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 
