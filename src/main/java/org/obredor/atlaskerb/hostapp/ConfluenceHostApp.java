@@ -113,24 +113,24 @@ class ConfluenceHostApp extends DefaultHostApp {
     public boolean isPreemptiveRequestMapped(HttpServletRequest req) {
         // The path is relative to the context path. For example, context "/wiki" with URI
         // "/wiki/pages/x" gives "/pages/x".
-        String r = req.getRequestURI().substring(req.getContextPath().length());
+        String requestPath = req.getRequestURI().substring(req.getContextPath().length());
         // These prefix checks duplicate the preemptivePathMappings added in the constructor, so
         // the two lists must change together. "/" matches only exactly, not as a prefix.
         return super.isPreemptiveRequestMapped(req)
-                || r.equals("/")
-                || r.startsWith("/index.action")
-                || r.startsWith("/dashboard")
-                || r.startsWith("/display/")
-                || r.startsWith("/labels/")
-                || r.startsWith("/mail/archive/viewmailarchive.action")
-                || r.startsWith("/pages/")
-                || r.startsWith("/spaces/")
-                || r.startsWith("/spacedirectory/")
-                || r.startsWith("/users/")
-                || r.startsWith("/viewpage.action")
-                || r.startsWith("/plugins/inlinetasks/mytasks.action")
-                || r.startsWith("/plugins/servlet/sitemapservlet")
-                || r.startsWith("/dosearchsite.action");
+                || requestPath.equals("/")
+                || requestPath.startsWith("/index.action")
+                || requestPath.startsWith("/dashboard")
+                || requestPath.startsWith("/display/")
+                || requestPath.startsWith("/labels/")
+                || requestPath.startsWith("/mail/archive/viewmailarchive.action")
+                || requestPath.startsWith("/pages/")
+                || requestPath.startsWith("/spaces/")
+                || requestPath.startsWith("/spacedirectory/")
+                || requestPath.startsWith("/users/")
+                || requestPath.startsWith("/viewpage.action")
+                || requestPath.startsWith("/plugins/inlinetasks/mytasks.action")
+                || requestPath.startsWith("/plugins/servlet/sitemapservlet")
+                || requestPath.startsWith("/dosearchsite.action");
     }
 
     @Override
@@ -162,12 +162,12 @@ class ConfluenceHostApp extends DefaultHostApp {
     }
 
     @Override
-    public boolean isRequestMapped(HttpServletRequest req, String r) {
+    public boolean isRequestMapped(HttpServletRequest req, String requestUrl) {
         // WebDAV is mapped only when keytab, Kerberos and WebDAV are all enabled. Remote page view
         // additionally needs the knowledge base option.
-        return isPageWithLoginForm(req, r)
+        return isPageWithLoginForm(req, requestUrl)
                 || (isWebdavRequest(req) && kerbConfManager.isKeytabConfigured() && kerbConfManager.isKerberosEnabled() && kerbConfManager.isWebdavEnabled())
-                || (kerbConfManager.isKerberosKnowledgeBaseEnabled() && r.startsWith("/plugins/servlet/remotepageview"));
+                || (kerbConfManager.isKerberosKnowledgeBaseEnabled() && requestUrl.startsWith("/plugins/servlet/remotepageview"));
     }
 
     @Override
@@ -197,8 +197,8 @@ class ConfluenceHostApp extends DefaultHostApp {
     public boolean shouldLoginManually(HttpServletRequest req, HttpServletResponse res) {
         // A missing logout parameter, or any value other than "true" ignoring case, counts as
         // false.
-        Boolean logout = Option.of(req.getParameter("logout")).map(Boolean::parseBoolean).getOrElse(false);
-        Boolean webdavRequestButDisabled = isWebdavRequest(req) && !kerbConfManager.isWebdavEnabled();
+        boolean logout = Option.of(req.getParameter("logout")).map(Boolean::parseBoolean).getOrElse(false);
+        boolean webdavRequestButDisabled = isWebdavRequest(req) && !kerbConfManager.isWebdavEnabled();
         return logout || webdavRequestButDisabled;
     }
 
@@ -209,9 +209,9 @@ class ConfluenceHostApp extends DefaultHostApp {
 
     @Override
     public boolean isLoginRequest(HttpServletRequest req) {
-        String r = req.getRequestURI().substring(req.getContextPath().length());
+        String requestPath = req.getRequestURI().substring(req.getContextPath().length());
         // Only a POST to exactly "/dologin.action" counts as a login request.
-        return "/dologin.action".equals(r) && "POST".equals(req.getMethod());
+        return "/dologin.action".equals(requestPath) && "POST".equals(req.getMethod());
     }
 
     @Override

@@ -28,7 +28,6 @@ import java.security.Principal;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Optional;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
@@ -78,11 +77,11 @@ public class JiraHostApp extends DefaultHostApp {
             // Host classes are loaded by name through the parent of this class's loader. If that
             // parent is null, all three login store members stay null and login recording is
             // skipped.
-            ClassLoader ccl = getClass().getClassLoader().getParent();
-            if (ccl != null) {
-                final Class<?> loginStoreClass = ccl.loadClass("com.atlassian.jira.security.login.LoginStore");
-                final Class<?> applicationUserClass = ccl.loadClass("com.atlassian.jira.user.ApplicationUser");
-                final Class<?> applicationUsersClass = ccl.loadClass("com.atlassian.jira.user.ApplicationUsers");
+            ClassLoader classLoader = getClass().getClassLoader().getParent();
+            if (classLoader != null) {
+                final Class<?> loginStoreClass = classLoader.loadClass("com.atlassian.jira.security.login.LoginStore");
+                final Class<?> applicationUserClass = classLoader.loadClass("com.atlassian.jira.user.ApplicationUser");
+                final Class<?> applicationUsersClass = classLoader.loadClass("com.atlassian.jira.user.ApplicationUsers");
                 final Class<?> crowdEmbeddedUserClass = User.class;
 
                 // The ApplicationUser signature is tried first and the Crowd User signature only
@@ -226,7 +225,6 @@ public class JiraHostApp extends DefaultHostApp {
     @Override
     public boolean shouldLoginManually(HttpServletRequest req, HttpServletResponse res) {
         String requestPath = req.getRequestURI().substring(req.getContextPath().length());
-        String userAgent = Optional.ofNullable(req.getHeader("User-Agent")).orElse("");
         if ((isJSMServiceDesk(requestPath) || isForwardedServiceDesk(req)) && checkTempCookie(req, res, "krb_custport_logout") ) {
             return true;
         }

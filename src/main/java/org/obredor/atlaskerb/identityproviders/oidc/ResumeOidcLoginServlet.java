@@ -337,9 +337,9 @@ public class ResumeOidcLoginServlet extends HttpServlet {
             // Each configured attribute must be a JSON array. Its elements are converted to
             // strings and merged into one set, and attributes that are absent or not arrays are
             // skipped. For example {"groups":["a","b"],"roles":["b"]} gives {a, b}.
-            for (String gp : idpGroupParameters) {
+            for (String groupParameter : idpGroupParameters) {
                 try {
-                    appGroupAssertions.addAll(profileJson.getJSONArray(gp).toList().stream()
+                    appGroupAssertions.addAll(profileJson.getJSONArray(groupParameter).toList().stream()
                             .map(Object::toString)
                             .collect(Collectors.toList()));
                 } catch (JSONException e) {
@@ -486,7 +486,7 @@ public class ResumeOidcLoginServlet extends HttpServlet {
                             // code. For example
                             // "/jira/plugins/servlet/no.obredor.kerberosauth.kerberosauth-plugin/callback?x=1"
                             // becomes "/jira/".
-                            if (StringUtils.startsWith(requestedUrl, req.getContextPath() + ResumeOidcLoginServlet.RELATIVE_SERVLET_URL)) {
+                            if (StringUtils.startsWith(requestedUrl, req.getContextPath() + RELATIVE_SERVLET_URL)) {
                                 requestedUrl = req.getContextPath() + "/";
                             }
                             // Targets from the stored login go through safeRedirect. The fallback
