@@ -248,15 +248,15 @@ public class EvaluateTestServlet extends RequireAdminServlet {
         // stored values; without "saveSettings" the submitted values are only previewed and
         // nothing beyond domains and groups is written.
         if (request.getParameter("saveSettings") != null) {
-            IdpConfigurationBuilder<?, ?> b = IdpConfigurationBuilder.ofGeneric(current);
-            b.setUsernameAttributePriority(newUsernameAttributePriority);
-            b.setUserLookupAttribute(userLookupAttribute);
-            b.setCustomNameAttribute(customNameAttribute);
-            b.setCustomGivenNameAttribute(customGivenNameAttribute);
-            b.setCustomSurnameAttribute(customSurnameAttribute);
-            b.setNameAttributeMapping(nameAttributeMapping);
-            b.setCustomEmailAttribute(customEmailAttribute);
-            idpConfManager.updateIdpConfiguration(b.build());
+            IdpConfigurationBuilder<?, ?> settingsBuilder = IdpConfigurationBuilder.ofGeneric(current);
+            settingsBuilder.setUsernameAttributePriority(newUsernameAttributePriority);
+            settingsBuilder.setUserLookupAttribute(userLookupAttribute);
+            settingsBuilder.setCustomNameAttribute(customNameAttribute);
+            settingsBuilder.setCustomGivenNameAttribute(customGivenNameAttribute);
+            settingsBuilder.setCustomSurnameAttribute(customSurnameAttribute);
+            settingsBuilder.setNameAttributeMapping(nameAttributeMapping);
+            settingsBuilder.setCustomEmailAttribute(customEmailAttribute);
+            idpConfManager.updateIdpConfiguration(settingsBuilder.build());
             // The redirect carries the same id parameter, so the GET that follows receives the
             // same id value.
             response.sendRedirect("evaluate-test?id=" + request.getParameter("id"));
@@ -509,9 +509,9 @@ public class EvaluateTestServlet extends RequireAdminServlet {
             Response response = parseResponseFile(responseFile);
             model.put("responseXML", XmlUtils.formatXml(response.getDOM()));
 
-            // The same service provider instance drives the validation result and the validator,
+            // The same service provider drives the validation result and the validator,
             // so both use this provider's keys and settings.
-            ServiceProviderSpi instance = serviceProviderFactory.getInstance(idp);
+            ServiceProviderSpi serviceProvider = serviceProviderFactory.getInstance(idp);
 
 
             // Besides the fallback to the current time, a missing responseTime flags
@@ -531,11 +531,11 @@ public class EvaluateTestServlet extends RequireAdminServlet {
             authnStateCache.put(record.getId(), new AuthnState());
             // The result collects validator messages, assertions and decrypted assertions, using
             // the response time computed above as its reference clock.
-            final SamlResponseValidationResult result = new SamlResponseValidationResult(req, resp, instance, now);
+            final SamlResponseValidationResult result = new SamlResponseValidationResult(req, resp, serviceProvider, now);
 
             // Validation writes into result; later steps read messages, assertions and decrypted
             // assertions from it rather than from the raw response.
-            new SamlResponseValidator(null, authnStateCache, instance)
+            new SamlResponseValidator(null, authnStateCache, serviceProvider)
                     .validate(response, result);
 
 
@@ -626,7 +626,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                 boolean success = false;
                 String username = null;
                 if (evaluationResult.getResolvedPrincipalEntry() != null) {
-                    final PrincipalEntry pe = evaluationResult.getResolvedPrincipalEntry();
+                    final PrincipalEntry principalEntry = evaluationResult.getResolvedPrincipalEntry();
                     UserRecipe userRecipe = evaluationResult.getUserRecipe();
 
                     if (userRecipe != null) {
@@ -638,8 +638,8 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                         model.put("missingUserInfoForJIT", true);
                     }
 
-                    if (pe.getPrincipal().isPresent()) {
-                        final Principal user = pe.getPrincipal().get();
+                    if (principalEntry.getPrincipal().isPresent()) {
+                        final Principal user = principalEntry.getPrincipal().get();
                         username = user.getName();
                         model.put("usersDirectory", hostApp.getDirectoryForUser(user.getName()));
                         model.put("userPrincipal", user);
@@ -647,12 +647,12 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                         model.put("contextPath", req.getContextPath());
                         final boolean canLogin = hostApp.canLogin(user, req);
                         model.put("canLogin", canLogin);
-                        success = canLogin && !userDomainRejected && pe.getUserState() == PrincipalEntry.UserState.FOUND;
+                        success = canLogin && !userDomainRejected && principalEntry.getUserState() == PrincipalEntry.UserState.FOUND;
                     }
 
                     // Only INACTIVE counts as inactive; FOUND and any other state are shown as
                     // active.
-                    model.put("isActive", pe.getUserState() != PrincipalEntry.UserState.INACTIVE);
+                    model.put("isActive", principalEntry.getUserState() != PrincipalEntry.UserState.INACTIVE);
                 } else {
                     // With no resolved entry, only a complete recipe yields a username; an
                     // incomplete or missing recipe leaves success false and skips group
@@ -701,9 +701,9 @@ public class EvaluateTestServlet extends RequireAdminServlet {
         // warning, are not part of it.
         TestKerberosAction.addDebugInfo(req, model, connectorConfManager, idpConfManager, kerbConfManager, applicationProperties, userLookupService, "SAML");
 
-        StringWriter debuginfo = new StringWriter();
-        renderer.render("templates/atlaskerb/debuginfo.vm", model, debuginfo);
-        model.put("debugInfo", debuginfo);
+        StringWriter debugInfo = new StringWriter();
+        renderer.render("templates/atlaskerb/debuginfo.vm", model, debugInfo);
+        model.put("debugInfo", debugInfo);
 
         checkIfAdIsUsedForJit(idp, model);
 
@@ -858,7 +858,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                 boolean success = false;
                 String username = null;
                 if (evaluationResult.getResolvedPrincipalEntry() != null) {
-                    final PrincipalEntry pe = evaluationResult.getResolvedPrincipalEntry();
+                    final PrincipalEntry principalEntry = evaluationResult.getResolvedPrincipalEntry();
                     UserRecipe userRecipe = evaluationResult.getUserRecipe();
 
                     if (userRecipe != null) {
@@ -868,8 +868,8 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                         model.put("missingUserInfoForJIT", true);
                     }
 
-                    if (pe.getPrincipal().isPresent()) {
-                        final Principal user = pe.getPrincipal().get();
+                    if (principalEntry.getPrincipal().isPresent()) {
+                        final Principal user = principalEntry.getPrincipal().get();
                         username = user.getName();
                         model.put("usersDirectory", hostApp.getDirectoryForUser(user.getName()));
                         model.put("userPrincipal", user);
@@ -877,10 +877,10 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                         model.put("contextPath", req.getContextPath());
                         final boolean canLogin = hostApp.canLogin(user, req);
                         model.put("canLogin", canLogin);
-                        success = canLogin && !userDomainRejected && pe.getUserState() == PrincipalEntry.UserState.FOUND;
+                        success = canLogin && !userDomainRejected && principalEntry.getUserState() == PrincipalEntry.UserState.FOUND;
                     }
 
-                    model.put("isActive", pe.getUserState() != PrincipalEntry.UserState.INACTIVE);
+                    model.put("isActive", principalEntry.getUserState() != PrincipalEntry.UserState.INACTIVE);
                 } else {
                     if (evaluationResult.getUserRecipe() != null) {
                         final UserRecipe userRecipe = evaluationResult.getUserRecipe();
@@ -927,10 +927,10 @@ public class EvaluateTestServlet extends RequireAdminServlet {
 
         TestKerberosAction.addDebugInfo(req, model, connectorConfManager, idpConfManager, kerbConfManager, applicationProperties, userLookupService, "OIDC");
 
-        StringWriter debuginfo = new StringWriter();
+        StringWriter debugInfo = new StringWriter();
 
-        renderer.render("templates/atlaskerb/debuginfo.vm", model, debuginfo);
-        model.put("debugInfo", debuginfo);
+        renderer.render("templates/atlaskerb/debuginfo.vm", model, debugInfo);
+        model.put("debugInfo", debugInfo);
 
         checkIfAdIsUsedForJit(idp, model);
 
@@ -1028,8 +1028,8 @@ public class EvaluateTestServlet extends RequireAdminServlet {
      * Used for both request and response files. Parse, unmarshalling and I/O failures are wrapped
      * in RuntimeException, so a corrupt recorded file aborts the whole page.
      */
-    private XMLObject parse(File responseFile) {
-        try (InputStream is = Files.newInputStream(responseFile.toPath())) {
+    private XMLObject parse(File file) {
+        try (InputStream is = Files.newInputStream(file.toPath())) {
             return XMLObjectSupport.unmarshallFromInputStream(parserPool, is);
         } catch (XMLParserException | UnmarshallingException | IOException e) {
             throw new RuntimeException(e);
@@ -1049,9 +1049,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
             while (inputStreamReader.ready()) {
                 jsonStringBuilder.append((char) inputStreamReader.read());
             }
-            String jsonString = jsonStringBuilder.toString();
-
-            return new JSONObject(jsonString);
+            return new JSONObject(jsonStringBuilder.toString());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

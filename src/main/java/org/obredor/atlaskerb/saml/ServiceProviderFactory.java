@@ -120,7 +120,7 @@ public class ServiceProviderFactory {
     private final AuthnStateCache authnStateCache;
     private final KerbConfManager kerbConfManager;
     private final AuditLogFacade auditLogFacade;
-    private final IdGenerator random = new IdGenerator();
+    private final IdGenerator idGenerator = new IdGenerator();
     private final TemplateRenderer renderer;
     private final HostApp hostApp;
     private final SingleLogoutAppHelper logoutAppHelper;
@@ -207,8 +207,8 @@ public class ServiceProviderFactory {
                 .getOrElse(false);
     }
 
-    public ServiceProviderSpi getInstance(SamlIdpConfiguration c) {
-        return new SpConfSpi(c);
+    public ServiceProviderSpi getInstance(SamlIdpConfiguration idpConfiguration) {
+        return new SpConfSpi(idpConfiguration);
     }
 
     /**
@@ -305,7 +305,7 @@ public class ServiceProviderFactory {
         }
 
         try {
-            String xml = result.getResponseObject() == null ? null : XmlUtils.serializeXml(XMLObjectSupport.marshall(result.getResponseObject()));
+            String xml = XmlUtils.serializeXml(XMLObjectSupport.marshall(result.getResponseObject()));
             idpConfManager.recordTestResult(idpConfiguration.getId(), result, evaluationResult, xml, kerbConfManager.getRemoteIpAddress(result.getRequest()));
             // Notification mails go out only for non-admin requests with addresses configured. A
             // mail failure is logged and does not stop recording or the redirect.
@@ -358,7 +358,6 @@ public class ServiceProviderFactory {
      */
     protected Map<String, Object> newModel() {
         Map<String, Object> model = new HashMap<>();
-        new PluginKey();
         String pluginKey = PluginKey.getPluginKey();
         model.put("pluginKey", pluginKey);
         model.put("pluginResource", pluginKey + ":entrypoint-atlaskerb");
@@ -433,7 +432,7 @@ public class ServiceProviderFactory {
         }
 
         public String nextSamlRequestId() {
-            return random.next();
+            return idGenerator.next();
         }
 
 
@@ -957,13 +956,11 @@ public class ServiceProviderFactory {
 
         @Override
         public void logoutFailed(SamlLogoutValidationResult result) throws IOException {
-            List<String> errs = new ArrayList<>();
             HttpServletResponse resp = result.getResponse();
 
             result.getResults().forEach(r -> {
-                final String ts = r.getType().name();
-                errs.add(ts);
-                log.debug("logoutFailed: {} => {}", ts, String.join(",", r.getModel().keySet()));
+                final String typeName = r.getType().name();
+                log.debug("logoutFailed: {} => {}", typeName, String.join(",", r.getModel().keySet()));
             });
             renderLogoutErrors(result, resp);
         }
