@@ -693,7 +693,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
 
             // The evaluation is stored with the validation result, so the recorded test keeps the
             // outcome of the latest evaluation.
-            idpConfManager.updateAndStoreTestresults(idp.getId(), result, evaluationResult);
+            idpConfManager.updateAndStoreTestResults(idp.getId(), result, evaluationResult);
         }
 
         // Debug info is rendered into a separate string from the model as filled so far and then
@@ -922,7 +922,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
 
             // Unlike the SAML variant, the evaluation is stored by record id rather than with a
             // validation result.
-            idpConfManager.updateAndStoreTestresults(idp.getId(), record.getId(), evaluationResult);
+            idpConfManager.updateAndStoreTestResults(idp.getId(), record.getId(), evaluationResult);
         }
 
         TestKerberosAction.addDebugInfo(req, model, connectorConfManager, idpConfManager, kerbConfManager, applicationProperties, userLookupService, "OIDC");

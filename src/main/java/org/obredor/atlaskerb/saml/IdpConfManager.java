@@ -339,10 +339,10 @@ public class IdpConfManager implements DebugInfo {
      */
     public Map<String, String> getSettings() {
         final Map<String, String> result = new HashMap<>();
-        for (final KEYS keys : KEYS.values()) {
-            final Object value = settings.get(keys.key);
+        for (final KEYS key : KEYS.values()) {
+            final Object value = settings.get(key.key);
             if (value instanceof String) {
-                result.put(keys.key, (String) value);
+                result.put(key.key, (String) value);
             }
         }
         return result;
@@ -353,13 +353,13 @@ public class IdpConfManager implements DebugInfo {
      * of keeping its current value. Keys outside KEYS are neither cleared nor restored.
      */
     public void restoreSettings(final Properties props) {
-        for (final KEYS keys : KEYS.values()) {
-            settings.remove(keys.key);
+        for (final KEYS key : KEYS.values()) {
+            settings.remove(key.key);
         }
-        for (final KEYS keys : KEYS.values()) {
-            final String value = props.getProperty(keys.key);
+        for (final KEYS key : KEYS.values()) {
+            final String value = props.getProperty(key.key);
             if (value != null) {
-                settings.put(keys.key, value);
+                settings.put(key.key, value);
             }
         }
         // A new id replaces any samlStateId that came in with props. The cached snapshot no longer
@@ -369,8 +369,7 @@ public class IdpConfManager implements DebugInfo {
     }
 
     public void readState() {
-        final ProviderState state = readState(currentStateId());
-        this.state.set(state);
+        this.state.set(readState(currentStateId()));
     }
 
     private String currentStateId() {
@@ -578,7 +577,7 @@ public class IdpConfManager implements DebugInfo {
         final String id = providerFile.getParentFile().getName();
         final boolean enabled = !"false".equals(element.getAttribute(ENABLED));
         final boolean singleLogoutEnabled = Boolean.parseBoolean(element.getAttribute(SINGLE_LOGOUT_ENABLED));
-        final String singleLogoutserviceURL = element.getAttribute(SINGLE_LOGOUT_SERVICE_URL);
+        final String singleLogoutServiceURL = element.getAttribute(SINGLE_LOGOUT_SERVICE_URL);
         final String singleLogoutReturnURL = element.getAttribute(SINGLE_LOGOUT_RETURN_URL);
         final boolean authenticatedAnonymousBrowsingEnabled = Boolean.parseBoolean(element.getAttribute(AUTHENTICATED_ANONYMOUS_BROWSING_ENABLED));
         // A blank value gives null. persistProvider writes this attribute only for a non-null,
@@ -754,10 +753,10 @@ public class IdpConfManager implements DebugInfo {
         }
 
         List<Pair<UsernameAttribute, String>> usernameAttributePriority = new ArrayList<>();
-        final Node node = element.getElementsByTagName(USERNAME_ATTRIBUTE_PRIORITY).item(0);
-        if (node != null) {
-            final NodeList nodeList = node.getChildNodes();
-            usernameAttributePriority = SamlXmlParser.parseUsernameAttributePriority(nodeList);
+        final Node priorityNode = element.getElementsByTagName(USERNAME_ATTRIBUTE_PRIORITY).item(0);
+        if (priorityNode != null) {
+            final NodeList priorityNodeList = priorityNode.getChildNodes();
+            usernameAttributePriority = SamlXmlParser.parseUsernameAttributePriority(priorityNodeList);
         }
 
         // The default username attribute depends on both kind and protocol, so it is read after
@@ -994,7 +993,7 @@ public class IdpConfManager implements DebugInfo {
                     nameIdFormat,
                     sessionIdentificationValidationPolicy,
                     certs,
-                    singleLogoutserviceURL,
+                    singleLogoutServiceURL,
                     singleLogoutReturnURL,
                     requestedAuthnContextComparison,
                     requestedAuthnContextPolicy,
@@ -1075,7 +1074,7 @@ public class IdpConfManager implements DebugInfo {
             if (settings.get(USERNAME_PASSWORD_LOGIN_LINK_ENABLED) == null) {
                 return false;
             }
-            return Boolean.parseBoolean((String) settings.get((USERNAME_PASSWORD_LOGIN_LINK_ENABLED)));
+            return Boolean.parseBoolean((String) settings.get(USERNAME_PASSWORD_LOGIN_LINK_ENABLED));
         } catch (Exception e) {
             return false;
         }
@@ -1376,9 +1375,9 @@ public class IdpConfManager implements DebugInfo {
             if (regexTupleListElement != null) {
                 provider.appendChild(regexTupleListElement);
             }
-            Element usernameAttributePriority = listOfTuplesToXml(document, config.getUsernameAttributePriority());
-            if (usernameAttributePriority != null) {
-                provider.appendChild(usernameAttributePriority);
+            Element usernameAttributePriorityElement = listOfTuplesToXml(document, config.getUsernameAttributePriority());
+            if (usernameAttributePriorityElement != null) {
+                provider.appendChild(usernameAttributePriorityElement);
             }
             final String singleLogoutReturnURL = config.getSingleLogoutReturnURL();
             if (StringUtils.isNotBlank(singleLogoutReturnURL)) {
@@ -1397,16 +1396,16 @@ public class IdpConfManager implements DebugInfo {
 
 
             final RedirectProperties jsmRedirectProperties = config.getJsmRedirectProperties();
-            final Element jsmRedirectPolicy = provider.getOwnerDocument().createElement(JSM_REDIRECT_PROPERTIES);
-            jsmRedirectPolicy.setAttribute(REDIRECT_POLICY, jsmRedirectProperties.getRedirectPolicy().name());
-            jsmRedirectPolicy.setAttribute(MATCHED_USER_DIRECTORIES, commaSeparatedLongs(jsmRedirectProperties.getMatchedUserDirectoryIds()));
-            jsmRedirectPolicy.setAttribute(REDIRECT_GROUPS, commaSeparated(jsmRedirectProperties.getRedirectGroups()));
-            jsmRedirectPolicy.setAttribute(VISIBLE, Boolean.toString(jsmRedirectProperties.isVisible()));
-            jsmRedirectPolicy.setAttribute(INVERT_REDIRECT_GROUPS, Boolean.toString(jsmRedirectProperties.getInvertUserGroupMatch()));
-            jsmRedirectPolicy.setAttribute(KNOWN_AUTO_REDIRECT, Boolean.toString(jsmRedirectProperties.isKnownAutoRedirect()));
-            jsmRedirectPolicy.setAttribute(SEND_LOGIN_HINT, Boolean.toString(jsmRedirectProperties.isSendLoginHint()));
+            final Element jsmRedirectPropertiesElement = provider.getOwnerDocument().createElement(JSM_REDIRECT_PROPERTIES);
+            jsmRedirectPropertiesElement.setAttribute(REDIRECT_POLICY, jsmRedirectProperties.getRedirectPolicy().name());
+            jsmRedirectPropertiesElement.setAttribute(MATCHED_USER_DIRECTORIES, commaSeparatedLongs(jsmRedirectProperties.getMatchedUserDirectoryIds()));
+            jsmRedirectPropertiesElement.setAttribute(REDIRECT_GROUPS, commaSeparated(jsmRedirectProperties.getRedirectGroups()));
+            jsmRedirectPropertiesElement.setAttribute(VISIBLE, Boolean.toString(jsmRedirectProperties.isVisible()));
+            jsmRedirectPropertiesElement.setAttribute(INVERT_REDIRECT_GROUPS, Boolean.toString(jsmRedirectProperties.getInvertUserGroupMatch()));
+            jsmRedirectPropertiesElement.setAttribute(KNOWN_AUTO_REDIRECT, Boolean.toString(jsmRedirectProperties.isKnownAutoRedirect()));
+            jsmRedirectPropertiesElement.setAttribute(SEND_LOGIN_HINT, Boolean.toString(jsmRedirectProperties.isSendLoginHint()));
 
-            provider.appendChild(jsmRedirectPolicy);
+            provider.appendChild(jsmRedirectPropertiesElement);
 
             // A blank fingerprint is passed on as null.
             provider.setAttribute(TLS_FINGERPRINT, StringUtils.trimToNull(config.getTlsFingerprint()));
@@ -1468,11 +1467,11 @@ public class IdpConfManager implements DebugInfo {
      * A null attribute name in a pair is written as "".
      */
     private static Element listOfTuplesToXml(final Document document, final List<Pair<UsernameAttribute, String>> tuples) {
-        final List<Pair<String, String>> tupString = new ArrayList<>();
+        final List<Pair<String, String>> stringTuples = new ArrayList<>();
         for (Pair<UsernameAttribute, String> p : tuples) {
-            tupString.add(Pair.of(p.getLeft().toString(), p.getRight() == null ? "" : p.getRight()));
+            stringTuples.add(Pair.of(p.getLeft().toString(), p.getRight() == null ? "" : p.getRight()));
         }
-        return SamlXmlParser.listOfTuplesToXml(document, USERNAME_ATTRIBUTE_PRIORITY, tupString);
+        return SamlXmlParser.listOfTuplesToXml(document, USERNAME_ATTRIBUTE_PRIORITY, stringTuples);
     }
 
     /**
@@ -1574,13 +1573,13 @@ public class IdpConfManager implements DebugInfo {
      * Joined with ", " in the set's iteration order. {"a", "b"} gives "a, b", and an empty set
      * gives "".
      */
-    public String commaSeparated(final Set<String> groups) {
+    public String commaSeparated(final Set<String> values) {
         final StringBuilder sb = new StringBuilder();
-        for (String g : groups) {
+        for (String value : values) {
             if (sb.length() > 0) {
                 sb.append(", ");
             }
-            sb.append(g);
+            sb.append(value);
         }
         return sb.toString();
     }
@@ -1597,7 +1596,7 @@ public class IdpConfManager implements DebugInfo {
      */
     IdpConfiguration getEnabledIdentityProviderById(final String id) {
         final IdpConfiguration config = getIdentityProviderById(id);
-        return (config != null && config.isEnabled() ? config : null);
+        return config != null && config.isEnabled() ? config : null;
     }
 
     /**
@@ -1690,8 +1689,8 @@ public class IdpConfManager implements DebugInfo {
      * Reads the marker on every call, so it fails unchecked when no marker exists.
      */
     public byte[] getSigningCert() {
-        final File signingKeys = getActiveSigningKeyFile();
-        return new SamlKeyGenerator(secureRandom).getSigningCertificate(signingKeys);
+        final File signingKeyFile = getActiveSigningKeyFile();
+        return new SamlKeyGenerator(secureRandom).getSigningCertificate(signingKeyFile);
     }
 
     /**
@@ -1713,7 +1712,7 @@ public class IdpConfManager implements DebugInfo {
     }
 
     public String getIdpConfigUrl(final HttpServletRequest request) {
-        return getPluginAdminBase(request) + "/" + IdpConfManager.IDENTITY_PROVIDERS_URL_ROOT;
+        return getPluginAdminBase(request) + "/" + IDENTITY_PROVIDERS_URL_ROOT;
     }
 
     private String getPluginAdminBase(HttpServletRequest request) {
@@ -1738,12 +1737,12 @@ public class IdpConfManager implements DebugInfo {
         }
     }
 
-    public String getProviderOverviewUrl(final HttpServletRequest request, final String spId) {
-        return getIdpConfigUrl(request) + "/" + spId + "/overview";
+    public String getProviderOverviewUrl(final HttpServletRequest request, final String idpId) {
+        return getIdpConfigUrl(request) + "/" + idpId + "/overview";
     }
 
-    public String getProviderAdminUrl(final String spId, final HttpServletRequest request) {
-        return getIdpConfigUrl(request) + "/" + spId + "/config";
+    public String getProviderAdminUrl(final String idpId, final HttpServletRequest request) {
+        return getIdpConfigUrl(request) + "/" + idpId + "/config";
     }
 
     public String getServiceProviderLoginUrl(final HttpServletRequest req, final String id) {
@@ -2040,7 +2039,7 @@ public class IdpConfManager implements DebugInfo {
      * Writes test.properties without creating the directory, so the test must already have been
      * recorded.
      */
-    void updateAndStoreTestresults(final String idpConfigurationID, final SamlResponseValidationResult result,
+    void updateAndStoreTestResults(final String idpConfigurationID, final SamlResponseValidationResult result,
                                    final SAMLResponseEvaluationResult evaluationResult) {
         final File testDirectory = getTestDirectory(idpConfigurationID, result.getAuthnRequestID());
         final Properties props = readTestProperties(testDirectory);
@@ -2049,7 +2048,7 @@ public class IdpConfManager implements DebugInfo {
         writeTestProperties(testDirectory, props);
     }
 
-    void updateAndStoreTestresults(final String idpConfigurationID, final String testRecordId,
+    void updateAndStoreTestResults(final String idpConfigurationID, final String testRecordId,
                                    final OidcResponseEvaluationResult evaluationResult) {
         final File testDirectory = getTestDirectory(idpConfigurationID, testRecordId);
         final Properties props = readTestProperties(testDirectory);
@@ -2089,15 +2088,15 @@ public class IdpConfManager implements DebugInfo {
      */
     private Properties readTestProperties(final File testDirectory) {
         final File testPropertiesFile = getTestPropertiesFile(testDirectory);
-        final Properties p = new Properties();
+        final Properties props = new Properties();
         if (testPropertiesFile.exists()) {
             try (InputStream is = new FileInputStream(testPropertiesFile)) {
-                p.load(is);
+                props.load(is);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
         }
-        return p;
+        return props;
     }
 
     /**
@@ -2186,12 +2185,12 @@ public class IdpConfManager implements DebugInfo {
         return new OidcTestRecord(dir.getName(), new Date(dir.lastModified()), props);
     }
 
-    TestRecord getRecordedTest(final String idpConfigurationID, final String evaluateId) {
-        return readRecord(getTestDirectory(idpConfigurationID, evaluateId));
+    TestRecord getRecordedTest(final String idpConfigurationID, final String testId) {
+        return readRecord(getTestDirectory(idpConfigurationID, testId));
     }
 
-    OidcTestRecord getRecordedOIDCTest(final String idpConfigurationID, final String evaluateId) {
-        return readOidcRecord(getTestDirectory(idpConfigurationID, evaluateId));
+    OidcTestRecord getRecordedOIDCTest(final String idpConfigurationID, final String testId) {
+        return readOidcRecord(getTestDirectory(idpConfigurationID, testId));
     }
 
     public File getRecordedTestRequestFile(final String idpConfigurationID, final String id) {
@@ -2392,11 +2391,11 @@ public class IdpConfManager implements DebugInfo {
      * read include the draft.
      */
     public void addDraft(JSONObject data) throws IOException {
-        final String idp_id = Option.of(data.getJSONObject("commonWizardState").getString("idp_id"))
+        final String idpId = Option.of(data.getJSONObject("commonWizardState").getString("idp_id"))
                 .getOrElseThrow(() -> new IllegalArgumentException("idp_id invalid"));
 
         final File draftJsonFile = Option.of(getDraftsDirectory())
-                .map(draftsDir -> new File(draftsDir, idp_id + ".draft"))
+                .map(draftsDir -> new File(draftsDir, idpId + ".draft"))
                 .map(draftDir -> new File(draftDir, "provider_draft.json"))
                 .getOrElseThrow(() -> new InternalError("Could not create draft file"));
 
