@@ -586,7 +586,7 @@ public abstract class IdpConfiguration implements DebugInfo {
      * groups, and a malformed rule throws PatternSyntaxException.
      */
     public Set<String> getDefaultGroupsFilteredForUser(final String usernameFromIdp) {
-        final Set<String> filteredGroups = new HashSet<String>();
+        final Set<String> filteredGroups = new HashSet<>();
         for (final String group : getDefaultGroups()) {
             final String groupRule = getDefaultGroupsRules().get(group);
             if (StringUtils.isBlank(groupRule)) {
@@ -804,7 +804,7 @@ public abstract class IdpConfiguration implements DebugInfo {
         String jitMessage = "";
         // -1 is looked up when no JIT directory is configured; the null check below covers an id
         // that finds no directory.
-        Directory jitDir = hostApp.getCrowdDirectoryService().findDirectoryById(getJitDirectory().orElse(-1l));
+        Directory jitDir = hostApp.getCrowdDirectoryService().findDirectoryById(getJitDirectory().orElse(-1L));
         final int usernameLength = userRecipe.getUsername().getValue().length();
         // Usernames of up to 20 characters pass. A 24-character username yields a message ending
         // "Your username is 24 characters."

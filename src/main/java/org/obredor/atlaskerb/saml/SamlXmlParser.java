@@ -112,8 +112,8 @@ public class SamlXmlParser {
                 Node item = elements.item(i);
                 if(item.getNodeType() == Node.ELEMENT_NODE){
                     Element tupleElement = (Element)item;
-                    String left = SamlXmlParser.getStringFromXMLTag(tupleElement, "left");
-                    String right = SamlXmlParser.getStringFromXMLTag(tupleElement, "right");
+                    String left = getStringFromXMLTag(tupleElement, "left");
+                    String right = getStringFromXMLTag(tupleElement, "right");
                     // valueOf throws IllegalArgumentException for an unknown name, and
                     // NullPointerException when <left> is missing or empty.
                     tuples.add(Pair.of(UsernameAttribute.valueOf(left), right));
@@ -160,14 +160,14 @@ public class SamlXmlParser {
         if (attribute==null) {
             return new LinkedHashSet<>();
         }
-        LinkedHashSet<String> groups = new LinkedHashSet<>();
-        for (String g : attribute.split(",")) {
-            g = g.trim();
-            if (!g.isEmpty()) {
-                groups.add(g);
+        LinkedHashSet<String> values = new LinkedHashSet<>();
+        for (String part : attribute.split(",")) {
+            part = part.trim();
+            if (!part.isEmpty()) {
+                values.add(part);
             }
         }
-        return groups;
+        return values;
     }
 
     public static Set<Long> parseLongSet(String attribute) {
@@ -176,12 +176,12 @@ public class SamlXmlParser {
             return Collections.emptySet();
         }
         Set<Long> longs = new LinkedHashSet<>();
-        for (String g : attribute.split(",")) {
-            g = g.trim();
-            if (!g.isEmpty()) {
+        for (String part : attribute.split(",")) {
+            part = part.trim();
+            if (!part.isEmpty()) {
                 // A non-numeric entry throws NumberFormatException. Example: "1, 2,1" gives [1,
                 // 2].
-                longs.add(Long.parseLong(g));
+                longs.add(Long.parseLong(part));
             }
         }
         return longs;

@@ -91,9 +91,8 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
 
 
 	private static boolean isUsernameAttribute(String key) {
-		UsernameAttribute[] usernameAttributes = UsernameAttribute.values();
-		for (UsernameAttribute u : usernameAttributes) {
-			if (StringUtils.equalsIgnoreCase(u.name(), key)) {
+		for (UsernameAttribute attribute : UsernameAttribute.values()) {
+			if (StringUtils.equalsIgnoreCase(attribute.name(), key)) {
 				return true;
 			}
 		}
@@ -173,8 +172,7 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
 
 		UserProperty name = null;
 		if (nameAttribute != null) {
-			String nameBuild = mergeNameAttributes(profileJson, nameAttribute);
-			name = new UserProperty(nameAttribute, nameBuild);
+			name = new UserProperty(nameAttribute, mergeNameAttributes(profileJson, nameAttribute));
 		}
 
 		UserProperty email = null;

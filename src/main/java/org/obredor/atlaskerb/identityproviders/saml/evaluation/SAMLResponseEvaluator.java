@@ -250,8 +250,8 @@ public class SAMLResponseEvaluator extends ResponseEvaluator {
                             // is tagged CUSTOM_SAML_ATTRIBUTE_NAME instead of MAIL.
                             // StringUtils.equals is exact and null-safe.
                             if(usernameAttributePriority != null) {
-                                for (Pair<UsernameAttribute, String> u : usernameAttributePriority) {
-                                    if(StringUtils.equals(u.getRight(), attribute.getName())) {
+                                for (Pair<UsernameAttribute, String> pair : usernameAttributePriority) {
+                                    if(StringUtils.equals(pair.getRight(), attribute.getName())) {
                                         usernameAttribute = UsernameAttribute.CUSTOM_SAML_ATTRIBUTE_NAME;
                                         break;
                                     }
@@ -282,7 +282,7 @@ public class SAMLResponseEvaluator extends ResponseEvaluator {
      * assertions; name and email may each be null when nothing matches.
      */
     private UserRecipe findUserRecipe(final List<Assertion> assertions,
-                                      AttributeInfo usernameAttribute,
+                                      AttributeInfo usernameAttributeInfo,
                                       String searchedUsername,
                                       final String nameAttribute,
                                       final String givenNameAttribute,
@@ -291,13 +291,13 @@ public class SAMLResponseEvaluator extends ResponseEvaluator {
                                       final String emailAttribute) {
         // A placeholder "unknown" info keeps the username property buildable when the result
         // reports no attribute info.
-        if (usernameAttribute == null) {
-            usernameAttribute = new AttributeInfo("unknown", "unknown", UsernameAttribute.CUSTOM_SAML_ATTRIBUTE_NAME);
+        if (usernameAttributeInfo == null) {
+            usernameAttributeInfo = new AttributeInfo("unknown", "unknown", UsernameAttribute.CUSTOM_SAML_ATTRIBUTE_NAME);
         }
         // The property pairs the source attribute's name with the searched username, not with the
         // raw attribute value.
         UserProperty username = new UserProperty(
-                usernameAttribute.getName(),
+                usernameAttributeInfo.getName(),
                 searchedUsername);
 
         UserProperty name;
@@ -389,9 +389,9 @@ public class SAMLResponseEvaluator extends ResponseEvaluator {
             if(assertion.getSubject() != null && assertion.getSubject().getSubjectConfirmations() != null) {
                 for (SubjectConfirmation subjectConfirmation : assertion.getSubject().getSubjectConfirmations()) {
                     if(subjectConfirmation.getMethod().equals("urn:oasis:names:tc:SAML:2.0:cm:bearer")) {
-                        NameID NID = assertion.getSubject().getNameID();
-                        if (NID != null) {
-                            return new UserProperty(NID.getFormat(), NID.getValue());
+                        NameID nameID = assertion.getSubject().getNameID();
+                        if (nameID != null) {
+                            return new UserProperty(nameID.getFormat(), nameID.getValue());
                         }
                     }
                 }
