@@ -31,16 +31,16 @@ public class AzureGraphApi implements ConnectorAPI {
 
     private final AzureGraphHttpClient client;
     private final Logger log = LoggerFactory.getLogger(AzureGraphApi.class);
-    private final String adminBaseUrl;
+    private final String graphBaseUrl;
     private final int top;
 
     private boolean isUseSAMAccountName;
 
-    private SecurityGroupFilter securityGroupsOnly = SecurityGroupFilter.SECURITY_GROUPS_ONLY;
+    private SecurityGroupFilter securityGroupFilter = SecurityGroupFilter.SECURITY_GROUPS_ONLY;
 
     public AzureGraphApi(String tenantId, String applicationId, String clientSecret, boolean isUseSAMAccountName) {
         String loginBaseUrl = System.getProperty("connector.azure.login.url", "https://login.microsoftonline.com");
-        adminBaseUrl = System.getProperty("connector.azure.graph.url", "https://graph.microsoft.com");
+        graphBaseUrl = System.getProperty("connector.azure.graph.url", "https://graph.microsoft.com");
         // connector.azure.top sets the $top page size. The default -1, or any value ≤ 0, leaves
         // $top out.
         top = Integer.parseInt(System.getProperty("connector.azure.top", "-1"));
@@ -49,10 +49,9 @@ public class AzureGraphApi implements ConnectorAPI {
         this.isUseSAMAccountName = isUseSAMAccountName;
     }
 
-    public AzureGraphApi(String tenantId, String applicationId, String clientSecret, boolean isUseSAMAccountName, SecurityGroupFilter securityGroupsOnly) {
+    public AzureGraphApi(String tenantId, String applicationId, String clientSecret, boolean isUseSAMAccountName, SecurityGroupFilter securityGroupFilter) {
         this(tenantId, applicationId, clientSecret, isUseSAMAccountName);
-        this.securityGroupsOnly = securityGroupsOnly;
-        this.isUseSAMAccountName = isUseSAMAccountName;
+        this.securityGroupFilter = securityGroupFilter;
     }
 
     private String getUserSelectionAttributes() {
@@ -104,7 +103,7 @@ public class AzureGraphApi implements ConnectorAPI {
     public void findAllGroups(GroupHandler groupHandler) throws InterruptedException {
         ConnectorURIBuilder uriBuilder = requestUriBuilder("/v1.0/groups");
 
-        if (securityGroupsOnly == SecurityGroupFilter.SECURITY_GROUPS_ONLY) {
+        if (securityGroupFilter == SecurityGroupFilter.SECURITY_GROUPS_ONLY) {
             uriBuilder = uriBuilder.queryParam("$filter", "securityEnabled eq true");
         }
         String url = uriBuilder.toString();
@@ -163,7 +162,7 @@ public class AzureGraphApi implements ConnectorAPI {
         };
         includedGroups.forEach(groupHandler::handleGroup);
 
-        AzureAdBatchHandler aadBatchHandler = new AzureAdBatchHandler(adminBaseUrl, client) {
+        AzureAdBatchHandler aadBatchHandler = new AzureAdBatchHandler(graphBaseUrl, client) {
             @Override
             public void onSuccess(String groupName, JSONArray values) {
                 MembershipItem membershipItem = new MembershipItem();
@@ -318,7 +317,7 @@ public class AzureGraphApi implements ConnectorAPI {
     }
 
     private ConnectorURIBuilder requestUriBuilder(String path) {
-        ConnectorURIBuilder builder = ConnectorURIBuilder.builder(adminBaseUrl + path);
+        ConnectorURIBuilder builder = ConnectorURIBuilder.builder(graphBaseUrl + path);
         // $top is added to every request except the $batch endpoint.
         if (top > 0 && !path.endsWith("$batch")) {
             builder.queryParam("$top", String.valueOf(top));

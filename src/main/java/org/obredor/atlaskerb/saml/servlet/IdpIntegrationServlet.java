@@ -154,7 +154,7 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
             // Saved scopes are joined with commas for the form, so {openid, email} gives
             // "openid,email", in the Set's iteration order.
             model.put("savedScopes", String.join(",", savedScopes));
-            model.put("knownIssuer", knownIssuer); // java.lang.String
+            model.put("knownIssuer", knownIssuer);
             String[] issuerAllowList = idpConfig.getIssuerAllowList();
             model.put("issuerAllowList", issuerAllowList);
             // The allow list goes into the model twice: as an array, and as one text value in the
@@ -320,7 +320,7 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
             }
             // With errors present, nothing is saved; the page re-renders with the error flags and
             // the location tab active.
-            if (validationErrors.isEmpty() == false) {
+            if (!validationErrors.isEmpty()) {
                 Map<String, Object> model = newModel(req);
                 model.putAll(validationErrors);
                 model.put("activeTab", "location");

@@ -74,17 +74,17 @@ public class IdpOverviewServlet extends RequireAdminServlet {
         // from 1 and each ends in <br>. Take two entries where A and B are the display names and
         // the second is the custom attribute named uid: the result is 1. A<br>2. B: "uid"<br>.
         String usernameAttributes = "";
-        java.util.List<Pair<UsernameAttribute, String>> attributePriority = idpConfig.getUsernameAttributePriority();
+        List<Pair<UsernameAttribute, String>> attributePriority = idpConfig.getUsernameAttributePriority();
         if (attributePriority != null) {
             for (int i = 0; i < attributePriority.size(); i++) {
-                usernameAttributes += ((i + 1) + ". " + attributePriority.get(i).getLeft().getDisplayName());
+                usernameAttributes += (i + 1) + ". " + attributePriority.get(i).getLeft().getDisplayName();
                 if (attributePriority.get(i).getLeft() == UsernameAttribute.CUSTOM_SAML_ATTRIBUTE_NAME) {
                     // Only custom-attribute entries show their name. A blank name shows as an
                     // italic empty marker, and a non-blank one is HTML-escaped so that characters
                     // such as < show as text rather than markup.
-                    usernameAttributes += ":" + " " + "\"" + (StringUtils.isBlank(attributePriority.get(i).getRight()) ? "<i>empty</i>" : StringEscapeUtils.escapeHtml4(attributePriority.get(i).getRight())) + "\"";
+                    usernameAttributes += ": \"" + (StringUtils.isBlank(attributePriority.get(i).getRight()) ? "<i>empty</i>" : StringEscapeUtils.escapeHtml4(attributePriority.get(i).getRight())) + "\"";
                 }
-                usernameAttributes += ("<br>");
+                usernameAttributes += "<br>";
             }
         }
         model.put("usernameAttributesWithHTML", usernameAttributes);
